@@ -1,0 +1,36 @@
+package com.dormevik.stock.Items;
+
+public class Notice_Item {
+
+    String idx;
+    String category;
+    String subject;
+    String reg_ymd;
+
+    /**
+     * code_name is stored as category.
+     */
+    public Notice_Item(String idx, String code_name, String subject, String reg_ymd) {
+        this.idx = idx;
+        this.category = code_name;
+        this.subject = subject;
+        this.reg_ymd = reg_ymd;
+    }
+
+    public String getIdx() {
+        return idx;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getReg_ymd() {
+        return reg_ymd;
+    }
+
+}
