@@ -561,6 +561,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
+        navigationBar = new NavigationBar(this, this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
