@@ -48,6 +48,7 @@ import stubs.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> controller;
     protected ApiServer api;
     protected long now = System.currentTimeMillis();
     private final ByteArrayOutputStream apiLog = new ByteArrayOutputStream();
@@ -61,6 +62,8 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+        // A phone without Play services has no advertising-id service; binding to it fails there.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         api = new ApiServer(Paths.get("stubs/data.tsv"), new PrintStream(apiLog, true, "UTF-8"), () -> now);
         api.start(Uri.parse(app.getString(R.string.url_api)).getPort());
     }
@@ -68,12 +71,14 @@ public abstract class AppTest {
     @After
     public void stopApi() {
         api.stop();
+        // Glide too is a singleton of the process, bound to this test's cache folder.
+        com.bumptech.glide.Glide.tearDown();
     }
 
     /** Runs the main looper until the condition holds; worker threads answer in real time. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(20);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -96,6 +101,12 @@ public abstract class AppTest {
 
     protected MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** How often the app called an endpoint of the stand-in. */
+    protected int calls(String endpoint) {
+        String log = new String(apiLog.toByteArray(), StandardCharsets.UTF_8);
+        return log.split("\\] POST " + endpoint + " ", -1).length - 1;
     }
 
     /** The code of the last SMS the stand-in logged for this phone. */
@@ -125,15 +136,64 @@ public abstract class AppTest {
 
     /** Launches the app for a user that has passed the gate before and waits for the main screen. */
     protected MainActivity signedIn(String phone, String nick) throws Exception {
-        String key = registeredUser(phone, nick);
+        return launchAs(registeredUser(phone, nick), nick, null);
+    }
+
+    protected MainActivity launchAs(String key, String nick, android.content.Intent intent) {
         SharedPreferences.Editor prefs = app.getSharedPreferences("inside", Context.MODE_PRIVATE).edit();
         prefs.putString("deviceKey", key).putString("userNick", nick).putInt("AGREE", 1)
                 .putString("isGuide", "on").putString("qnaDate", today()).commit();
         grantStorage();
-        MainActivity activity = launch();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idleFor(1000);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tagFreeFrag") != null);
         return activity;
+    }
+
+    /** A paid month recorded on the stand-in, as if its receipt had been verified. */
+    protected void recordPurchase(String key) {
+        api.users.get(key).purchases.add(new ApiServer.Purchase("GPA.0000-0000-0000-00001", now - 86_400_000L, now + 30 * 86_400_000L));
+    }
+
+    /** The fragments of a type in the activity and in its fragments' own managers. */
+    protected static <T extends Fragment> java.util.List<T> fragments(androidx.fragment.app.FragmentManager manager, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                found.add(type.cast(fragment));
+            }
+            if (fragment.isAdded()) {
+                found.addAll(fragments(fragment.getChildFragmentManager(), type));
+            }
+        }
+        return found;
+    }
+
+    /** Names of the analytics events logged and not yet sent. */
+    protected static java.util.List<String> loggedEvents() throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        Object collection = field(Class.forName("com.facebook.appevents.AppEventQueue"), null, "appEventCollection");
+        for (Object state : ((java.util.Map<?, ?>) field(collection.getClass(), collection, "stateMap")).values()) {
+            for (String list : new String[]{"accumulatedEvents", "inFlightEvents"}) {
+                for (Object event : (java.util.List<?>) field(state.getClass(), state, list)) {
+                    names.add(((com.facebook.appevents.AppEvent) event).getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Pulls a SwipeRefreshLayout as a finger would, through its refresh listener. */
+    protected static void pull(View layout) throws Exception {
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                field(androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class, layout, "mListener")).onRefresh();
     }
 
     protected static boolean shown(MainActivity activity, int id) {
@@ -144,16 +204,29 @@ public abstract class AppTest {
         return ViewManager.getInstance().getVisibleFragment(activity, tag);
     }
 
-    /** The message of the dialog shown last, once it is up. */
+    /** The message of the dialog shown last, or "" when none shows. */
     protected static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message.getText().toString();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     protected static void assertShows(String expected) {
-        String message = dialogMessage();
-        assertTrue(message, message.contains(expected));
+        try {
+            waitFor(() -> dialogMessage().contains(expected));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected a dialog with \"" + expected + "\" but saw \"" + dialogMessage() + "\"");
+        }
+    }
+
+    /** Clicks a button of the dialog shown last; its listener runs through the main looper. */
+    protected static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
