@@ -130,7 +130,6 @@ public class SignUpTest extends AppTest {
     @Test
     public void termsNeedItemsOneAndTwoAndAllFollowsTheItems() {
         MainActivity activity = newUser();
-        TextView submit = null;
         View submitButton = activity.findViewById(R.id.AgreeSubmit);
 
         click(activity, R.id.agreeAllBtn);

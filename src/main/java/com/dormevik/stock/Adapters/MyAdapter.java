@@ -81,6 +81,7 @@ public class MyAdapter extends BaseAdapter {
         }else{
             viewHolder.my_title.setVisibility(View.GONE);
             viewHolder.my_sub.setVisibility(View.VISIBLE);
+            viewHolder.my_sub_desc.setVisibility(View.VISIBLE);
             if(item.getType()==2){
                 viewHolder.my_sub_title.setVisibility(View.VISIBLE);
                 viewHolder.my_sub_detail.setVisibility(View.GONE);

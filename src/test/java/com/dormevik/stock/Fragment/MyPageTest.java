@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide;
 import com.dormevik.stock.AppTest;
 import com.dormevik.stock.MainActivity;
 import com.dormevik.stock.Manager.UserManager;
-import com.dormevik.stock.Manager.ViewManager;
 import com.dormevik.stock.MyFirebaseMessagingService;
 import com.dormevik.stock.R;
 
@@ -72,6 +71,11 @@ public class MyPageTest extends AppTest {
         View arrow = list.getAdapter().getView(7, null, list);
         assertEquals("공지사항", text(arrow, R.id.my_sub_title));
         assertEquals(View.VISIBLE, arrow.findViewById(R.id.my_sub_arrow).getVisibility());
+        assertEquals(View.GONE, arrow.findViewById(R.id.my_sub_desc).getVisibility());
+        // a recycled arrow row shows the switch row's description again
+        View push = list.getAdapter().getView(4, arrow, list);
+        assertEquals(View.VISIBLE, push.findViewById(R.id.my_sub_desc).getVisibility());
+        assertEquals("거부시 중요 알림을 받지 못할 수 있습니다.", text(push, R.id.my_sub_desc));
 
         activity.onBackPressed();
         waitFor(() -> visible(activity, "tagMyFrag") == null);
