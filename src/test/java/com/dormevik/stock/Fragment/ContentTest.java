@@ -126,9 +126,9 @@ public class ContentTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
 
         // the membership banner opens the payment page as a payment page
-        int banner = position(home.inside_items, "banner", null);
-        if (!home.inside_items.get(banner).getContents().contains("/api/payment2")) {
-            banner = home.inside_items.indexOf(home.inside_items.get(banner)) + 2;
+        int banner = 0;
+        while (!home.inside_items.get(banner).getContents().endsWith("/api/payment2")) {
+            banner++;
         }
         list.performItemClick(null, banner, 0);
         page = page(activity);
