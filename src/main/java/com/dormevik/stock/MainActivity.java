@@ -1864,12 +1864,14 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                     }
                 }
 
-                // Lets an open payment fragment redraw its buttons with the purchase and date data
-                // just stored.
-                Fragment Frag = ViewManager.getInstance().getFragment(context, "tagPayFrag");
-                if (Frag != null) {
-                    PaymentFrag f = (PaymentFrag) Frag;
-                    f.refreshBtn();
+                // Lets an open payment fragment, the nav tab's or the one movePayPage opens, redraw
+                // its buttons with the purchase and date data just stored.
+                for (String tag : new String[]{"tagPayFrag", "tagPaymentFrag"}) {
+                    Fragment Frag = ViewManager.getInstance().getFragment(context, tag);
+                    if (Frag != null) {
+                        PaymentFrag f = (PaymentFrag) Frag;
+                        f.refreshBtn();
+                    }
                 }
             } else {
                 String errorMsg = obj.getString("result_msg");

@@ -53,6 +53,24 @@ public class SignUpTest extends AppTest {
         return activity;
     }
 
+    /** The words a view shows: the text or description of each visible leaf. */
+    private static java.util.List<String> words(View view) {
+        java.util.List<String> words = new java.util.ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return words;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                words.addAll(words(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        } else if (view instanceof TextView) {
+            words.add(((TextView) view).getText().toString());
+        } else if (view.getContentDescription() != null) {
+            words.add(view.getContentDescription().toString());
+        }
+        return words;
+    }
+
     private static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -311,9 +329,9 @@ public class SignUpTest extends AppTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tagFreeFrag"));
         assertFalse(shown(activity, R.id.qnaPopup));
 
-        assertFalse(shown(activity, R.id.guidePreBtn));
+        assertEquals(java.util.Arrays.asList("다음"), words(activity.findViewById(R.id.guideLayout)));
         click(activity, R.id.guideNextBtn);
-        assertTrue(shown(activity, R.id.guidePreBtn));
+        assertEquals(java.util.Arrays.asList("이전", "다음"), words(activity.findViewById(R.id.guideLayout)));
         click(activity, R.id.guidePreBtn);
         click(activity, R.id.guideNextBtn);
         click(activity, R.id.guideNextBtn);

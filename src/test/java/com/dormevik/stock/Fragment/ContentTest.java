@@ -241,20 +241,28 @@ public class ContentTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The chosen tab's text in red at 14 dip, the others grey at 11.33 dip (a layout rounds to whole pixels). */
+    private static void assertLit(MainActivity activity, int chosen) {
+        int[] texts = {R.id.navimenu1_text, R.id.navimenu2_text, R.id.navimenu3_text, R.id.navimenu4_text};
+        for (int i = 0; i < 4; i++) {
+            TextView text = activity.findViewById(texts[i]);
+            assertEquals(Color.parseColor(i == chosen ? "#c02026" : "#b2b2b2"), text.getCurrentTextColor());
+            assertEquals((i == chosen ? 14f : 11.33f) * activity.getResources().getDisplayMetrics().density, text.getTextSize(), 0.5f);
+        }
+    }
+
     @Test
     public void bottomNavigationSwitchesTabsAndHighlightsTheChosenOne() throws Exception {
         MainActivity activity = signedIn(PHONE, "개미");
+        assertLit(activity, 0);
+        assertEquals(Color.parseColor("#c02026"), ((ImageView) activity.findViewById(R.id.navimenu1_icon)).getImageTintList().getDefaultColor());
         String[] tags = {"tagFreeFrag", "tagVipFrag", "tagPayFrag", "tagMyFrag"};
         int[] tabs = {R.id.navimenu1, R.id.navimenu2, R.id.navimenu3, R.id.navimenu4};
-        int[] texts = {R.id.navimenu1_text, R.id.navimenu2_text, R.id.navimenu3_text, R.id.navimenu4_text};
         for (int chosen : new int[]{1, 3, 2, 0}) {
             activity.findViewById(tabs[chosen]).performClick();
             waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentview) != null
                     && tags[chosen].equals(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentview).getTag()));
-            for (int i = 0; i < 4; i++) {
-                int colour = ((TextView) activity.findViewById(texts[i])).getCurrentTextColor();
-                assertEquals(Color.parseColor(i == chosen ? "#c02026" : "#b2b2b2"), colour);
-            }
+            assertLit(activity, chosen);
         }
         activity.ForceInapp();
         idleFor(500);
@@ -350,10 +358,12 @@ public class ContentTest extends AppTest {
         assertEquals(R.drawable.btn_payment_vip, imageOf(pay.btn_payment));
 
         recordPurchase(UserManager.getInstance().deviceKey);
-        activity.requestAuth();
+        activity.findViewById(R.id.toolbarleft).performClick();
+        PaymentFrag page = (PaymentFrag) visible(activity, "tagPaymentFrag");
         waitFor(() -> UserManager.getInstance().roomidx == 1);
-        assertEquals("auth refreshes the open page", R.drawable.btn_payment_off, imageOf(pay.btn_payment));
-        pay.btn_payment.performClick();
+        assertEquals("auth refreshes the nav tab's page", R.drawable.btn_payment_off, imageOf(pay.btn_payment));
+        assertEquals("and the page the toolbar opened", R.drawable.btn_payment_off, imageOf(page.btn_payment));
+        page.btn_payment.performClick();
         idleFor(100);
         assertNull("a member is not sent to subscribe", ShadowDialog.getLatestDialog());
     }
