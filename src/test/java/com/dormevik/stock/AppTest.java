@@ -61,8 +61,6 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
-        // A phone without Play services has no advertising-id service; binding to it fails there.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // Events stay queued for the tests to read: a timed flush would wait on Facebook's server.
         com.facebook.appevents.AppEventsLogger.setFlushBehavior(com.facebook.appevents.AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         api = new ApiServer(Paths.get("stubs/data.tsv"), new PrintStream(apiLog, true, "UTF-8"), () -> now);

@@ -14,6 +14,9 @@ import java.util.Arrays;
 public class HostApplication extends Application {
     @Override
     public void onCreate() {
+        // A phone without Play services has no advertising-id service; binding to it fails there.
+        // Declared before the SDKs start: their first events look the id up at once.
+        org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
