@@ -174,6 +174,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
             // Example: with 20 items and 5 visible, this fires once firstVisibleItem reaches 13
             // (13 + 2 >= 20 - 5). Lists of 6 items or fewer never page. mLockListViewImg blocks
             // new requests until a response with items clears it.
+            mLockListViewImg = true;
             new Thread() {
                 public void run() {
                     requestMain();

@@ -235,6 +235,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
         // The "> 6" check keeps an empty or short list from triggering loads.
         if (firstVisibleItem + 2 >= totalItemCount - visibleItemCount && totalItemCount > 6) {
             if (!mLockListViewImg) {
+                mLockListViewImg = true;
 
                 Thread thread = new Thread() {
                     @Override

@@ -245,6 +245,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
         // request is outstanding.
         if ((firstVisibleItem + 2 >= totalItemCount - visibleItemCount) && totalItemCount > 6) {
             if (!mLockListViewImg) {
+                mLockListViewImg = true;
                 new Thread() {
                     @Override
                     public void run() {

@@ -141,6 +141,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		// once firstVisibleItem reaches 10. It needs more than 6 rows and no pending request.
 		if(firstVisibleItem + 2 >= (totalItemCount - visibleItemCount) && totalItemCount > 6 && !mLockListViewImg)
 		{
+			mLockListViewImg = true;
 			new Thread() {
 				public void run() {
 					requestNotice();
