@@ -428,7 +428,7 @@ public class SignUpTest extends AppTest {
     public void backClosesTheTopPageThenTwoPressesWithinTwoSecondsExit() throws Exception {
         MainActivity activity = signedIn(PHONE, "개미");
         ViewManager.getInstance().WebViewShow(activity, "localhost:18700/api/terms", "약관");
-        assertEquals("http://localhost:18700/api/terms", UserManager.getInstance().weburl);
+        assertEquals("https://localhost:18700/api/terms", UserManager.getInstance().weburl);
         activity.onBackPressed();
         waitFor(() -> visible(activity, "tagWebFrag") == null);
         assertFalse(activity.isFinishing());

@@ -164,7 +164,8 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
                 holder.board_briefing_layer.setText("브리핑\n준비중입니다..");
                 holder.board_briefing_layer.setBackgroundColor(Color.parseColor("#90000000"));
                 // An empty slot shows the placeholder resource directly, because no Glide load is
-                // made for it.
+                // made for it. A load still running into a recycled view is cleared first.
+                mGlideRequestManager.clear(holder.board_briefing_thum);
                 holder.board_briefing_thum.setImageResource(R.drawable.loading_460_360);
                 holder.board_briefing_layer.setOnClickListener(null);
             }
@@ -181,6 +182,7 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
             } else {
                 holder.board_briefing_layer2.setText("브리핑\n준비중입니다..");
                 holder.board_briefing_layer2.setBackgroundColor(Color.parseColor("#90000000"));
+                mGlideRequestManager.clear(holder.board_briefing_thum2);
                 holder.board_briefing_thum2.setImageResource(R.drawable.loading_460_360);
                 holder.board_briefing_layer2.setOnClickListener(null);
             }
@@ -199,6 +201,7 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
             } else {
                 holder.board_briefing_layer3.setText("브리핑\n준비중입니다..");
                 holder.board_briefing_layer3.setBackgroundColor(Color.parseColor("#90000000"));
+                mGlideRequestManager.clear(holder.board_briefing_thum3);
                 holder.board_briefing_thum3.setImageResource(R.drawable.loading_930_360);
                 holder.board_briefing_layer3.setOnClickListener(null);
             }

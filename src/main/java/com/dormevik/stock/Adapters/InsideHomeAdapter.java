@@ -142,8 +142,8 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             // Each of the three briefing slots is filled on its own. With a file, the overlay
             // shows the subject on a light tint (alpha 0x30, 48/255) and becomes clickable.
             // Without one, it shows the "not ready" text on a darker tint (alpha 0x90, 144/255)
-            // and a static placeholder image. Its listener is also cleared, so a recycled view
-            // does not open another row's briefing.
+            // and a static placeholder image, after any load still running into it is cleared. Its
+            // listener is also cleared, so a recycled view does not open another row's briefing.
             if(inside_item.getUpfile().length()>0){
                 mGlideRequestManager
                         .load("https://media.example/upload/board/"+ inside_item.getCategory()+"/"+inside_item.getUpfile())
@@ -157,6 +157,7 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             }else{
                 viewHolder.home_briefing_layer.setText("브리핑\n준비중입니다..");
                 viewHolder.home_briefing_layer.setBackgroundColor(Color.parseColor("#90000000"));
+                mGlideRequestManager.clear(viewHolder.home_briefing_thum);
                 viewHolder.home_briefing_thum.setImageResource(R.drawable.loading_460_360);
                 viewHolder.home_briefing_layer.setOnClickListener(null);
             }
@@ -173,6 +174,7 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             }else{
                 viewHolder.home_briefing_layer2.setText("브리핑\n준비중입니다..");
                 viewHolder.home_briefing_layer2.setBackgroundColor(Color.parseColor("#90000000"));
+                mGlideRequestManager.clear(viewHolder.home_briefing_thum2);
                 viewHolder.home_briefing_thum2.setImageResource(R.drawable.loading_460_360);
                 viewHolder.home_briefing_layer2.setOnClickListener(null);
             }
@@ -189,6 +191,7 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             }else{
                 viewHolder.home_briefing_layer3.setText("브리핑\n준비중입니다..");
                 viewHolder.home_briefing_layer3.setBackgroundColor(Color.parseColor("#90000000"));
+                mGlideRequestManager.clear(viewHolder.home_briefing_thum3);
                 viewHolder.home_briefing_thum3.setImageResource(R.drawable.loading_930_360);
                 viewHolder.home_briefing_layer3.setOnClickListener(null);
             }

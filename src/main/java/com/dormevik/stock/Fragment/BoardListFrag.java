@@ -110,12 +110,12 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public void onRefresh() {
                 // Set before the request so the next successful response replaces the list instead
-                // of appending to it.
+                // of appending to it, and a page asked for with the old cursor is dropped.
                 isClear = true;
+                idx = "";
 
                 Thread thd = new Thread() {
                     public void run() {
-                        idx = "";
                         requestMain();
                     }
                 };
@@ -200,13 +200,15 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
         // Only handleMessage clears this lock. The empty-page path skips that, so scrolling stops
         // asking for more pages after the server returns none.
         mLockListViewImg = true;
-        new hApi().getBoardList(context, UserManager.getInstance().deviceKey, category, idx, new hApi.HiroApiHandler() {
+        final String cursor = idx;
+        new hApi().getBoardList(context, UserManager.getInstance().deviceKey, category, cursor, new hApi.HiroApiHandler() {
             @Override
             public void onResult(String _result) {
                 hLog("getBoardList:"+_result);
 
                 Message msg = listHandler.obtainMessage();
                 msg.obj = _result;
+                msg.getData().putString("idx", cursor);
                 listHandler.sendMessage(msg);
 
             }
@@ -232,6 +234,9 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
     }
     private void handleMessage(Message msg) {
         String api = (String)msg.obj;
+        // A page asked for with another cursor, such as one still on its way when a refresh
+        // started, is dropped.
+        if (!idx.equals(msg.getData().getString("idx"))) return;
         try {
             JSONObject resultObject = new JSONObject( api );
             if( resultObject.getString("result").equals("success") ) {
@@ -254,8 +259,9 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
                     board_items.add(new Board_Item(item.getString("board_idx"), item.getString("category"), item.getString("subject"), item.getString("upfile")));
                 }
 
-                // Returns before the adapter refresh and before the lock is released.
+                // Returns before the lock is released.
                 if(items.length()==0){
+                    boardAdapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }

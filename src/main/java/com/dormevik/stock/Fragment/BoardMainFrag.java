@@ -242,9 +242,9 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Tags 1..11 become indexes 0..10. mainItems must already hold an item for the clicked
-        // slot.
+        // Tags 1..11 become indexes 0..10. A slot whose item has not arrived does nothing.
         int idx = (int)v.getTag() - 1;
+        if (idx >= mainItems.size()) return;
 
         Main_Item item = mainItems.get(idx);
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -81,7 +80,7 @@ public class FreeFrag extends Fragment {
 
         // The tab count becomes getCount. A tab added without a matching case in getItem makes
         // getItem return null for that position.
-        pagerAdapter = new TabPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), tabLayout.getTabCount());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         // Swipes move the tab indicator through this listener, and tab taps move the pager through
         // the one below.

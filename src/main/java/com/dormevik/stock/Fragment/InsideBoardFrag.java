@@ -125,15 +125,15 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onRefresh() {
 
-                // Set before the thread starts, and idx is reset inside it, so the refresh asks
-                // for the first page and its result replaces the items.
+                // Both set before the thread starts, so the refresh asks for the first page, its
+                // result replaces the items, and a page asked for with the old cursor is dropped.
                 isClear = true;
+                idx = "";
 
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         super.run();
-                        idx = "";
                         requestMain();
                     }
                 };
@@ -270,11 +270,12 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
 
         // Set at the start of each request so that further scroll events do not start another one.
         mLockListViewImg = true;
+        final String cursor = idx;
 
         if(category.equals("othernews")){
             hApi apP = new hApi();
             apP.getNewsList(context, UserManager.getInstance().deviceKey,
-                    category, idx,
+                    category, cursor,
                     new hApi.HiroApiHandler() {
                         @Override
                         public void onResult(String s) {
@@ -282,6 +283,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
                             Message msg = InsideBoardFrag.this.listHandler.obtainMessage();
 
                             msg.obj = s;
+                            msg.getData().putString("idx", cursor);
 
                             InsideBoardFrag.this.listHandler.sendMessage(msg);
                         }
@@ -291,7 +293,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
 
             hApi apP = new hApi();
             apP.getBoardList(context, UserManager.getInstance().deviceKey,
-                    category, idx,
+                    category, cursor,
                     new hApi.HiroApiHandler() {
                         @Override
                         public void onResult(String s) {
@@ -299,6 +301,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
                             Message msg = InsideBoardFrag.this.listHandler.obtainMessage();
 
                             msg.obj = s;
+                            msg.getData().putString("idx", cursor);
 
                             InsideBoardFrag.this.listHandler.sendMessage(msg);
                         }
@@ -314,6 +317,9 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
         String sMsg = (String) msg.obj;
 
         hLog(sMsg);
+        // A page asked for with another cursor, such as one still on its way when a refresh
+        // started, is dropped.
+        if (!idx.equals(msg.getData().getString("idx"))) return;
 
         try {
 
@@ -361,6 +367,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
                 // An empty page returns before the lock is released, so scrolling asks for no more
                 // pages after the last one.
                 if (ar.length() == 0) {
+                    insideAdapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
 
 

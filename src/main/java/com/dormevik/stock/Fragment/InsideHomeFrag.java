@@ -140,12 +140,13 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
             public void onRefresh() {
                 // Refresh the ListView content here
                 isClear = true;
-                // The reset and the request run off the main thread. isClear is set first, so the
-                // response clears the old items only when it succeeds.
+                idx = "";
+                // The request runs off the main thread. isClear is set first, so the response
+                // clears the old items only when it succeeds; a page asked for with the old cursor
+                // is dropped.
                 new Thread() {
                     @Override
                     public void run() {
-                        idx = "";
                         requestMain();
                     }
                 }.start();
@@ -276,16 +277,18 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
 
         // Cleared again at the end of handleMessage.
         mLockListViewImg = true;
+        final String cursor = idx;
 
         hApi api = new hApi();
         // The callback thread is not assumed. The result goes through listHandler so list and view
         // updates happen on the handler's thread.
-        api.getBoardMain(context, UserManager.getInstance().deviceKey, idx, new hApi.HiroApiHandler() {
+        api.getBoardMain(context, UserManager.getInstance().deviceKey, cursor, new hApi.HiroApiHandler() {
             @Override
             public void onResult(String result) {
 
                 Message msg = listHandler.obtainMessage();
                 msg.obj = result;
+                msg.getData().putString("idx", cursor);
 
                 listHandler.sendMessage(msg);
 
@@ -297,6 +300,9 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
 
     private void handleMessage(Message msg) {
         String resultString = (String)msg.obj;
+        // A page asked for with another cursor, such as one still on its way when a refresh
+        // started, is dropped.
+        if (!idx.equals(msg.getData().getString("idx"))) return;
 
         try {
             JSONObject rootObject = new JSONObject(resultString);
@@ -341,6 +347,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
                 // An empty page returns before mLockListViewImg is released, so scrolling makes no
                 // further requests. A refresh that returns items releases it.
                 if(MainArray.length()==0){
+                    insideAdapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }

@@ -96,12 +96,12 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 			@Override
 			public void onRefresh() {
 				isClear = true;
+				// Resetting the cursor restarts paging from the first page, and a page asked for
+				// with the old cursor is dropped. isClear makes the handler drop the old rows only
+				// once the new page arrives, so the list is not empty while the request is pending.
+				idx = "";
 				new Thread() {
 					public void run() {
-						// Resetting the cursor restarts paging from the first page. isClear makes
-						// the handler drop the old rows only once the new page arrives, so the
-						// list is not empty while the request is pending.
-						idx = "";
 						requestNotice();
 					}
 				}.start();
@@ -168,8 +168,9 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		// Set for each request and cleared only at the end of handleMessage. After an empty page
 		// it stays set, so scrolling stops requesting more pages.
 		mLockListViewImg = true;
+		final String cursor = idx;
 		hApi hiro = new hApi();
-		hiro.getNotice(context, idx, new hApi.HiroApiHandler() {
+		hiro.getNotice(context, cursor, new hApi.HiroApiHandler() {
 			@Override
 			public void onResult(String result) {
 				hLog("getBoardList:" + result);
@@ -178,6 +179,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 				// the list and adapter change on the thread that built the fragment.
 				Message mMsg = noticeHandler.obtainMessage();
 				mMsg.obj = result;
+				mMsg.getData().putString("idx", cursor);
 				noticeHandler.sendMessage(mMsg);
 			}
 		});
@@ -187,6 +189,9 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		JSONArray jArray;
 		JSONObject jObject;
 		String result = (String) msg.obj;
+		// A page asked for with another cursor, such as one still on its way when a refresh
+		// started, is dropped.
+		if (!idx.equals(msg.getData().getString("idx"))) return;
 		try {
 			jObject = new JSONObject(result);
 			if (jObject.getString("result").equals("success")) {
@@ -205,6 +210,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 				// An empty page means the end of the list. The method returns before clearing
 				// mLockListViewImg, which ends scroll paging.
 				if (jArray.length() == 0) {
+					noticeAdapter.notifyDataSetChanged();
 					swipeRefreshLayout.setRefreshing(false);
 					return;
 				}

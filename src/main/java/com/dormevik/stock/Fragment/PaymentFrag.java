@@ -220,9 +220,9 @@ public class PaymentFrag extends Fragment {
 						intent.setComponent(null);
 						intent.setSelector(null);
 						String pkname = intent.getPackage();
-						// Only intents that name a package start anything. Without one, for
-						// example from tel: or mailto:, nothing starts but the URL is still
-						// consumed.
+						// An intent that names a package starts that app, or its market page when
+						// it is missing. Without one, for example from tel: or mailto:, the intent
+						// goes to whatever app handles it.
 						if (pkname != null) {
 							PackageManager packageManager = context.getPackageManager();
 							Intent i = packageManager.getLaunchIntentForPackage(pkname);
@@ -236,6 +236,8 @@ public class PaymentFrag extends Fragment {
 								mIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
 								context.startActivity(mIntent);
 							}
+						} else {
+							context.startActivity(intent);
 						}
 					}
 					return true;

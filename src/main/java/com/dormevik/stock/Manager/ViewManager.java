@@ -207,7 +207,7 @@ public class ViewManager {
     public void WebViewShow(Context context, String weburl, String webtitle)
     {
         if (!weburl.contains("//")) {
-            weburl = "http://" + weburl;
+            weburl = "https://" + weburl;
         }
         WebViewShowRun(context, weburl, webtitle, false);
     }
@@ -215,7 +215,7 @@ public class ViewManager {
     public void WebViewPaymentShow(Context context, String weburl, String webtitle)
     {
         if (!weburl.contains("//")) {
-            weburl = "http://" + weburl;
+            weburl = "https://" + weburl;
         }
         WebViewShowRun(context, weburl, webtitle, true);
     }
@@ -255,7 +255,9 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
         }else {
             // Uses add rather than replace, so whatever is already in the container stays under
-            // the web page.
+            // the web page. Over a stacked page (history, guide) it goes on the back stack too, so
+            // back closes it first.
+            if (act.getSupportFragmentManager().getBackStackEntryCount() > 0) transaction.addToBackStack("tagWebFrag");
             transaction.add(R.id.main_activity, webFrag, "tagWebFrag");
             transaction.commitAllowingStateLoss();
             act.getSupportFragmentManager().executePendingTransactions();

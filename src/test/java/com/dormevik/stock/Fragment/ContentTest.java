@@ -179,6 +179,18 @@ public class ContentTest extends AppTest {
         waitFor(() -> issues.inside_items.size() == 13);
         pull(issues.swipeRefreshLayout);
         waitFor(() -> issues.inside_items.size() == 10);
+        // a refresh while the next page is on its way: the stand-in answers one request at a time,
+        // so that page comes back first, and is dropped
+        synchronized (api) {
+            if (!issues.mLockListViewImg) {
+                waitFor(() -> issues.mLockListViewImg);
+            }
+            Thread.sleep(300);
+            pull(issues.swipeRefreshLayout);
+        }
+        Thread.sleep(500);
+        idleFor(100);
+        assertEquals("the first page comes first", "38", issues.inside_items.get(0).getIdx());
 
         InsideBoardFrag other = free.insideBoardFrag6;
         waitFor(() -> other.inside_items.size() == 5);
@@ -193,6 +205,10 @@ public class ContentTest extends AppTest {
         briefing.listView.performItemClick(null, 0, 0);
         idleFor(100);
         assertNull(visible(activity, "tagWebFrag"));
+        // a row with all three files reused for one whose closing slot is empty drops that load
+        View full = briefing.listView.getAdapter().getView(1, null, briefing.listView);
+        briefing.listView.getAdapter().getView(0, full, briefing.listView);
+        assertNull(new com.bumptech.glide.request.target.DrawableImageViewTarget(full.findViewById(R.id.board_briefing_thum3)).getRequest());
 
         InsideBoardFrag news = free.insideBoardFrag5;
         waitFor(() -> news.inside_items.size() == 5);
@@ -239,6 +255,9 @@ public class ContentTest extends AppTest {
         activity.onBackPressed();
         waitFor(() -> visible(activity, "tagWebFrag") == null);
         assertFalse(activity.isFinishing());
+
+        ViewManager.getInstance().WebViewPaymentShow(activity, "localhost:18700/api/payment", "결제");
+        assertEquals("an address without a scheme loads over https", "https://localhost:18700/api/payment", UserManager.getInstance().weburl);
     }
 
     /** The chosen tab's text in red at 14 dip, the others grey at 11.33 dip (a layout rounds to whole pixels). */
@@ -264,6 +283,8 @@ public class ContentTest extends AppTest {
                     && tags[chosen].equals(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentview).getTag()));
             assertLit(activity, chosen);
         }
+        waitFor(() -> free(activity).insdeHomeFrag != null);
+        assertEquals("the free tab left before took its pages along", 1, fragments(activity.getSupportFragmentManager(), InsideHomeFrag.class).size());
         activity.ForceInapp();
         idleFor(500);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tagPayFrag") != null);
@@ -275,10 +296,16 @@ public class ContentTest extends AppTest {
     public void vipTabFillsItsSlotsAndRunsTheAdActions() throws Exception {
         MainActivity activity = signedIn(PHONE, "개미");
         String key = UserManager.getInstance().deviceKey;
-        activity.moveMenuPage(1);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tagVipFrag") != null);
-        VipFrag vip = (VipFrag) activity.getSupportFragmentManager().findFragmentByTag("tagVipFrag");
-        waitFor(() -> vip.boardMainFrag != null && vip.boardMainFrag.mainItems.size() == 11);
+        java.util.function.Supplier<VipFrag> tab = () -> (VipFrag) activity.getSupportFragmentManager().findFragmentByTag("tagVipFrag");
+        synchronized (api) { // the stand-in answers once the slot is tapped
+            activity.moveMenuPage(1);
+            waitFor(() -> tab.get() != null && tab.get().boardMainFrag != null && tab.get().boardMainFrag.links != null);
+            tab.get().boardMainFrag.links.get(0).performClick();
+            idleFor(100);
+            assertNull("a slot tapped before its board arrives opens nothing", visible(activity, "tagWebFrag"));
+        }
+        VipFrag vip = tab.get();
+        waitFor(() -> vip.boardMainFrag.mainItems.size() == 11);
         BoardMainFrag main = vip.boardMainFrag;
         assertEquals("비공개: J사 신사업 진출설", main.textViews.get(1).getText().toString());
         assertEquals(View.GONE, main.links.get(5).getVisibility());
@@ -309,6 +336,11 @@ public class ContentTest extends AppTest {
         assertEquals("recommendation", grid.board_items.get(0).getCategory());
         grid.board_grid.performItemClick(null, 0, 0);
         assertVipMessage(activity);
+
+        api.posts.clear();
+        pull(grid.swipeRefreshLayout);
+        waitFor(() -> grid.board_items.isEmpty());
+        assertEquals("an empty refresh empties the grid", 0, grid.board_grid.getCount());
     }
 
     @Test
@@ -340,6 +372,9 @@ public class ContentTest extends AppTest {
         pay.btn_payment.performClick();
         assertShows(activity.getString(R.string.not_google_service));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(shadowOf(pay.webview).getWebViewClient().shouldOverrideUrlLoading(pay.webview, "tel:0212345678"));
+        assertEquals("a phone link goes to the dialer", "tel:0212345678", shadowOf(activity).getNextStartedActivity().getDataString());
 
         UserManager.getInstance().paymentUrl = "";
         pull(pay.payment_refresh);

@@ -1,6 +1,7 @@
 package com.dormevik.stock.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.dormevik.stock.AppTest;
 import com.dormevik.stock.MainActivity;
 import com.dormevik.stock.Manager.UserManager;
+import com.dormevik.stock.Manager.ViewManager;
 import com.dormevik.stock.MyFirebaseMessagingService;
 import com.dormevik.stock.R;
 
@@ -101,6 +103,14 @@ public class MyPageTest extends AppTest {
         View ended = history.listView.getAdapter().getView(1, null, history.listView);
         assertEquals(android.graphics.Color.parseColor("#b7b7b7"), ((TextView) ended.findViewById(R.id.hEndTime)).getCurrentTextColor());
 
+        // a post opened over the history (as a push does) is the first page that back closes
+        ViewManager.getInstance().WebViewShow(activity, "http://localhost:18700/api/terms", "약관");
+        waitFor(() -> visible(activity, "tagWebFrag") != null);
+        activity.onBackPressed();
+        idleFor(100);
+        assertNull(visible(activity, "tagWebFrag"));
+        assertNotNull(visible(activity, "tagHistoryFrag"));
+
         activity.onBackPressed();
         waitFor(() -> visible(activity, "tagHistoryFrag") == null && visible(activity, "tagMyFrag") != null);
     }
@@ -181,6 +191,11 @@ public class MyPageTest extends AppTest {
         assertEquals("서비스 점검 안내", page.toolbar_title.getText().toString());
         activity.onBackPressed();
         waitFor(() -> visible(activity, "tagWebFrag") == null && visible(activity, "tagNoticeFrag") != null);
+
+        api.notices.clear();
+        pull(notices.swipeRefreshLayout);
+        waitFor(() -> notices.notice_items.isEmpty());
+        assertEquals("an empty refresh empties the list", 0, notices.listView.getCount());
     }
 
     @Test
