@@ -41,8 +41,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         hLog("onMessageReceived");
 
-        // Only the data payload is read. A missing key yields null, so title and message must be
-        // present because sendNotification calls replace on both.
+        // Only the data payload is read. A missing key yields null, and a missing title or message
+        // leaves that line of the notification empty.
         sendNotification(
                 remoteMessage.getData().get("title"),
                 remoteMessage.getData().get("message"),
@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * second message for the same board replaces the first.
      */
     private void sendNotification(String title, String message, String stockIdx, String category, String boardIdx) {
-        title = title.replace("&nbsp;", "");
-        message = message.replace("&nbsp;", "");
+        if (title != null) title = title.replace("&nbsp;", "");
+        if (message != null) message = message.replace("&nbsp;", "");
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

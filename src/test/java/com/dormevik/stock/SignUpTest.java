@@ -287,6 +287,8 @@ public class SignUpTest extends AppTest {
         waitFor(() -> ViewManager.getInstance().pickBitmap != null && visible(activity, "tagCropFrag") == null);
         assertEquals(200, ViewManager.getInstance().pickBitmap.getWidth());
         assertEquals(200, ViewManager.getInstance().pickBitmap.getHeight());
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> java.util.Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(CropFrag.class.getName() + "$")))); // the crop thread ends
 
         click(activity, R.id.nickSubmit);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tagFreeFrag") != null);

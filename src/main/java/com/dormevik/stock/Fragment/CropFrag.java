@@ -97,8 +97,8 @@ public class CropFrag extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // Cropping runs on its own thread while the progress dialog spins. Looper.prepare lets
-            // code on this thread create Handlers. Looper.loop then blocks this thread from that
-            // point on.
+            // code on this thread create Handlers. The looper is quit before Looper.loop, which then
+            // runs what was queued on this thread and returns, so the thread ends.
             Thread thd = new Thread() {
                 public void run() {
                     Looper.prepare();
@@ -114,6 +114,7 @@ public class CropFrag extends Fragment {
                     }
 
                     progressDialog.cancel();
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };

@@ -32,7 +32,8 @@ public class GLUtils {
         egl10.eglMakeCurrent(display, surface, surface, context);
         int[] maxTextureSize = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
-        // Release the surface and context before terminating the display.
+        // Unbind, then release the surface and context before terminating the display.
+        egl10.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         egl10.eglDestroySurface(display, surface);
         egl10.eglDestroyContext(display, context);
         egl10.eglTerminate(display);

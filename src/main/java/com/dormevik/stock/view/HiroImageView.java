@@ -14,10 +14,12 @@ public class HiroImageView extends ImageView {
         super(context, attrs);
     }
 
-    // Keeps the full width and scales the height to the drawable's aspect ratio.
+    // Keeps the full width and scales the height to the drawable's aspect ratio. With no drawable
+    // the size that super.onMeasure sets stays.
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable d = getDrawable();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (d == null) return;
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // For a 1080 px width and an 800×600 drawable, the height is ceil(1080 × 600 / 800) = 810.
         int height = (int) Math.ceil((float) width * (float) d.getIntrinsicHeight() / d.getIntrinsicWidth());

@@ -161,7 +161,16 @@ public class ContentTest extends AppTest {
         assertEquals(5, calls("get_boardmain"));
 
         pull(home.swipeRefreshLayout);
-        waitFor(() -> home.inside_items.size() == 10);
+        waitFor(() -> home.inside_items.size() < 33); // at the end of the list the next page may follow at once
+        assertEquals("38", home.inside_items.get(0).getIdx());
+        synchronized (api) { // a refresh while the next page is on its way drops that page
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> home.mLockListViewImg);
+            Thread.sleep(300);
+            pull(home.swipeRefreshLayout);
+        }
+        Thread.sleep(500);
+        idleFor(100);
         assertEquals("38", home.inside_items.get(0).getIdx());
     }
 
@@ -219,6 +228,11 @@ public class ContentTest extends AppTest {
         news.listView.performItemClick(null, open, 0);
         assertEquals(BOARDVIEW + key + "&idx=" + news.inside_items.get(open).getIdx(), UserManager.getInstance().weburl);
         assertEquals("비공개찌라시", title(page(activity)));
+
+        api.posts.clear();
+        pull(news.swipeRefreshLayout);
+        waitFor(() -> news.inside_items.isEmpty());
+        assertEquals("an empty refresh empties the list", 0, news.listView.getCount());
     }
 
     @Test
@@ -310,6 +324,10 @@ public class ContentTest extends AppTest {
         assertEquals("비공개: J사 신사업 진출설", main.textViews.get(1).getText().toString());
         assertEquals(View.GONE, main.links.get(5).getVisibility());
         assertEquals(View.GONE, main.links.get(10).getVisibility());
+        ImageView slot = main.imageViews.get(0);
+        slot.setImageDrawable(null);
+        slot.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals("a slot with no image measures", 1080, slot.getMeasuredWidth());
 
         main.links.get(0).performClick();
         assertEquals(BOARDVIEW + key + "&idx=29", UserManager.getInstance().weburl);
@@ -336,6 +354,24 @@ public class ContentTest extends AppTest {
         assertEquals("recommendation", grid.board_items.get(0).getCategory());
         grid.board_grid.performItemClick(null, 0, 0);
         assertVipMessage(activity);
+
+        for (int i = 101; i <= 106; i++) { // six more posts give the grid a second page
+            java.util.Map<String, String> post = new java.util.HashMap<>(api.posts.get(0));
+            post.put("idx", String.valueOf(i));
+            post.put("category", "recommendation");
+            api.posts.add(0, post);
+        }
+        pull(grid.swipeRefreshLayout);
+        waitFor(() -> grid.board_items.size() == 10);
+        synchronized (api) { // a refresh while the next page is on its way drops that page
+            grid.board_grid.setSelection(9);
+            waitFor(() -> grid.mLockListViewImg);
+            Thread.sleep(300);
+            pull(grid.swipeRefreshLayout);
+        }
+        Thread.sleep(500);
+        idleFor(100);
+        assertEquals("106", grid.board_items.get(0).getIdx());
 
         api.posts.clear();
         pull(grid.swipeRefreshLayout);
@@ -415,6 +451,8 @@ public class ContentTest extends AppTest {
         assertEquals("오늘의HOT테마", shadowOf(notification).getContentTitle().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("board_idx", "39").build());
+        assertNotNull("a message with no title or text still notifies", shadowOf(manager).getNotification(39));
 
         String key = registeredUser(PHONE, "개미");
         MainActivity activity = launchAs(key, "개미", tap);
