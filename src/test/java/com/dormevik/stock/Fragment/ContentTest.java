@@ -78,6 +78,21 @@ public class ContentTest extends AppTest {
         assertNull(visible(activity, "tagWebFrag"));
     }
 
+    /**
+     * Pulls while the page that scrolling to the end asked for is on its way: the stand-in answers
+     * one request at a time, so that page comes back first, and is to be dropped.
+     */
+    private void refreshWhilePaging(android.widget.AbsListView list, java.util.function.BooleanSupplier locked, View layout) throws Exception {
+        synchronized (api) {
+            list.setSelection(list.getCount() - 1);
+            waitFor(locked);
+            Thread.sleep(300);
+            pull(layout);
+        }
+        Thread.sleep(500);
+        idleFor(100);
+    }
+
     @Test
     public void homeFeedShowsRowsByCategoryAndOpensPosts() throws Exception {
         MainActivity activity = signedIn(PHONE, "개미");
@@ -163,14 +178,7 @@ public class ContentTest extends AppTest {
         pull(home.swipeRefreshLayout);
         waitFor(() -> home.inside_items.size() < 33); // at the end of the list the next page may follow at once
         assertEquals("38", home.inside_items.get(0).getIdx());
-        synchronized (api) { // a refresh while the next page is on its way drops that page
-            list.setSelection(list.getCount() - 1);
-            waitFor(() -> home.mLockListViewImg);
-            Thread.sleep(300);
-            pull(home.swipeRefreshLayout);
-        }
-        Thread.sleep(500);
-        idleFor(100);
+        refreshWhilePaging(list, () -> home.mLockListViewImg, home.swipeRefreshLayout);
         assertEquals("38", home.inside_items.get(0).getIdx());
     }
 
@@ -188,17 +196,7 @@ public class ContentTest extends AppTest {
         waitFor(() -> issues.inside_items.size() == 13);
         pull(issues.swipeRefreshLayout);
         waitFor(() -> issues.inside_items.size() == 10);
-        // a refresh while the next page is on its way: the stand-in answers one request at a time,
-        // so that page comes back first, and is dropped
-        synchronized (api) {
-            if (!issues.mLockListViewImg) {
-                waitFor(() -> issues.mLockListViewImg);
-            }
-            Thread.sleep(300);
-            pull(issues.swipeRefreshLayout);
-        }
-        Thread.sleep(500);
-        idleFor(100);
+        refreshWhilePaging(issues.listView, () -> issues.mLockListViewImg, issues.swipeRefreshLayout);
         assertEquals("the first page comes first", "38", issues.inside_items.get(0).getIdx());
 
         InsideBoardFrag other = free.insideBoardFrag6;
@@ -363,14 +361,7 @@ public class ContentTest extends AppTest {
         }
         pull(grid.swipeRefreshLayout);
         waitFor(() -> grid.board_items.size() == 10);
-        synchronized (api) { // a refresh while the next page is on its way drops that page
-            grid.board_grid.setSelection(9);
-            waitFor(() -> grid.mLockListViewImg);
-            Thread.sleep(300);
-            pull(grid.swipeRefreshLayout);
-        }
-        Thread.sleep(500);
-        idleFor(100);
+        refreshWhilePaging(grid.board_grid, () -> grid.mLockListViewImg, grid.swipeRefreshLayout);
         assertEquals("106", grid.board_items.get(0).getIdx());
 
         api.posts.clear();
