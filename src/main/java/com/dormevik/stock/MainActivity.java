@@ -329,9 +329,9 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
 
     public void initQna() {
 
-        qnaPopupBack = (LinearLayout) findViewById(R.id.qnaPopupBack);
-        qnaPopup = (LinearLayout) findViewById(R.id.qnaPopup);
-        qnaOne1 = (LinearLayout) findViewById(R.id.qnaOne1);
+        qnaPopupBack = findViewById(R.id.qnaPopupBack);
+        qnaPopup = findViewById(R.id.qnaPopup);
+        qnaOne1 = findViewById(R.id.qnaOne1);
         qnaOne1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnaOne2 = (LinearLayout) findViewById(R.id.qnaOne2);
+        qnaOne2 = findViewById(R.id.qnaOne2);
         qnaOne2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnaOne3 = (LinearLayout) findViewById(R.id.qnaOne3);
+        qnaOne3 = findViewById(R.id.qnaOne3);
         qnaOne3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnaOne4 = (LinearLayout) findViewById(R.id.qnaOne4);
+        qnaOne4 = findViewById(R.id.qnaOne4);
         qnaOne4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -363,10 +363,10 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnaOne1check = (ImageView) findViewById(R.id.qnaOne1check);
-        qnaOne2check = (ImageView) findViewById(R.id.qnaOne2check);
-        qnaOne3check = (ImageView) findViewById(R.id.qnaOne3check);
-        qnaOne4check = (ImageView) findViewById(R.id.qnaOne4check);
+        qnaOne1check = findViewById(R.id.qnaOne1check);
+        qnaOne2check = findViewById(R.id.qnaOne2check);
+        qnaOne3check = findViewById(R.id.qnaOne3check);
+        qnaOne4check = findViewById(R.id.qnaOne4check);
 
         arrOne = new ArrayList<ImageView>();
         arrOne.add(qnaOne1check);
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         arrOne.add(qnaOne3check);
         arrOne.add(qnaOne4check);
 
-        qnatwo1 = (LinearLayout) findViewById(R.id.qnatwo1);
+        qnatwo1 = findViewById(R.id.qnatwo1);
         qnatwo1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnatwo2 = (LinearLayout) findViewById(R.id.qnatwo2);
+        qnatwo2 = findViewById(R.id.qnatwo2);
         qnatwo2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnatwo3 = (LinearLayout) findViewById(R.id.qnatwo3);
+        qnatwo3 = findViewById(R.id.qnatwo3);
         qnatwo3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnatwo4 = (LinearLayout) findViewById(R.id.qnatwo4);
+        qnatwo4 = findViewById(R.id.qnatwo4);
         qnatwo4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -406,10 +406,10 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnatwo1check = (ImageView) findViewById(R.id.qnatwo1check);
-        qnatwo2check = (ImageView) findViewById(R.id.qnatwo2check);
-        qnatwo3check = (ImageView) findViewById(R.id.qnatwo3check);
-        qnatwo4check = (ImageView) findViewById(R.id.qnatwo4check);
+        qnatwo1check = findViewById(R.id.qnatwo1check);
+        qnatwo2check = findViewById(R.id.qnatwo2check);
+        qnatwo3check = findViewById(R.id.qnatwo3check);
+        qnatwo4check = findViewById(R.id.qnatwo4check);
 
         arrTwo = new ArrayList<ImageView>();
         arrTwo.add(qnatwo1check);
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         arrTwo.add(qnatwo3check);
         arrTwo.add(qnatwo4check);
 
-        qnathere1 = (LinearLayout) findViewById(R.id.qnathere1);
+        qnathere1 = findViewById(R.id.qnathere1);
         qnathere1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnathere2 = (LinearLayout) findViewById(R.id.qnathere2);
+        qnathere2 = findViewById(R.id.qnathere2);
         qnathere2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnathere3 = (LinearLayout) findViewById(R.id.qnathere3);
+        qnathere3 = findViewById(R.id.qnathere3);
         qnathere3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,16 +441,16 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 refreshCheck();
             }
         });
-        qnathere1check = (ImageView) findViewById(R.id.qnathere1check);
-        qnathere2check = (ImageView) findViewById(R.id.qnathere2check);
-        qnathere3check = (ImageView) findViewById(R.id.qnathere3check);
+        qnathere1check = findViewById(R.id.qnathere1check);
+        qnathere2check = findViewById(R.id.qnathere2check);
+        qnathere3check = findViewById(R.id.qnathere3check);
 
         arrThere = new ArrayList<ImageView>();
         arrThere.add(qnathere1check);
         arrThere.add(qnathere2check);
         arrThere.add(qnathere3check);
 
-        qnaNext = (TextView) findViewById(R.id.qnaNext);
+        qnaNext = findViewById(R.id.qnaNext);
         qnaNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
             }
         });
 
-        qnaOk = (TextView) findViewById(R.id.qnaOk);
+        qnaOk = findViewById(R.id.qnaOk);
         qnaOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
 
-        startBack = (FrameLayout) findViewById(R.id.startBack);
+        startBack = findViewById(R.id.startBack);
 
         shadowBack = findViewById(R.id.shadowBack);
         shadowprogress = findViewById(R.id.shadowprogress);
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         initGude();
         initQna();
 
-        ImageView toolbarleft = (ImageView) findViewById(R.id.toolbarleft);
+        ImageView toolbarleft = findViewById(R.id.toolbarleft);
         toolbarleft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
             }
         });
 
-        ImageView toolbarright = (ImageView) findViewById(R.id.toolbarright);
+        ImageView toolbarright = findViewById(R.id.toolbarright);
         toolbarright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -730,8 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
 
         startBack.setVisibility(View.GONE);
 
-        AppCompatActivity activity = (AppCompatActivity) context;
-        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragmentview, new FreeFrag(), "tagFreeFrag");
         ft.commitAllowingStateLoss();
 
@@ -788,9 +787,9 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
     }
 
     public void initDevice() {
-        devicePopup = (LinearLayout) findViewById(R.id.devicePopup);
+        devicePopup = findViewById(R.id.devicePopup);
 
-        deivceSubmit = (LinearLayout) findViewById(R.id.deivceSubmit);
+        deivceSubmit = findViewById(R.id.deivceSubmit);
         deivceSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -800,10 +799,10 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
     }
 
     public void initGude() {
-        guideLayout = (LinearLayout) findViewById(R.id.guideLayout);
-        guideImage = (ImageView) findViewById(R.id.guideImage);
-        guidePreBtn = (ImageView) findViewById(R.id.guidePreBtn);
-        guideNextBtn = (ImageView) findViewById(R.id.guideNextBtn);
+        guideLayout = findViewById(R.id.guideLayout);
+        guideImage = findViewById(R.id.guideImage);
+        guidePreBtn = findViewById(R.id.guidePreBtn);
+        guideNextBtn = findViewById(R.id.guideNextBtn);
 
         guidePreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -938,23 +937,23 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         // to 3 in refreshAgree.
         AgreeList = new int[]{-1, -1, -1, -1};
 
-        agreePopup = (LinearLayout) findViewById(R.id.agreePopup);
+        agreePopup = findViewById(R.id.agreePopup);
 
-        agreeAllBtn = (LinearLayout) findViewById(R.id.agreeAllBtn);
-        agree1Btn = (LinearLayout) findViewById(R.id.agree1Btn);
-        agree2Btn = (LinearLayout) findViewById(R.id.agree2Btn);
-        agree3Btn = (LinearLayout) findViewById(R.id.agree3Btn);
+        agreeAllBtn = findViewById(R.id.agreeAllBtn);
+        agree1Btn = findViewById(R.id.agree1Btn);
+        agree2Btn = findViewById(R.id.agree2Btn);
+        agree3Btn = findViewById(R.id.agree3Btn);
 
-        agreeCheckAll = (ImageView) findViewById(R.id.agreeCheckAll);
-        agreeCheck1 = (ImageView) findViewById(R.id.agreeCheck1);
-        agreeCheck2 = (ImageView) findViewById(R.id.agreeCheck2);
-        agreeCheck3 = (ImageView) findViewById(R.id.agreeCheck3);
+        agreeCheckAll = findViewById(R.id.agreeCheckAll);
+        agreeCheck1 = findViewById(R.id.agreeCheck1);
+        agreeCheck2 = findViewById(R.id.agreeCheck2);
+        agreeCheck3 = findViewById(R.id.agreeCheck3);
 
-        check1arrow = (LinearLayout) findViewById(R.id.check1arrow);
-        check2arrow = (LinearLayout) findViewById(R.id.check2arrow);
-        check3arrow = (LinearLayout) findViewById(R.id.check3arrow);
+        check1arrow = findViewById(R.id.check1arrow);
+        check2arrow = findViewById(R.id.check2arrow);
+        check3arrow = findViewById(R.id.check3arrow);
 
-        AgreeSubmit = (LinearLayout) findViewById(R.id.AgreeSubmit);
+        AgreeSubmit = findViewById(R.id.AgreeSubmit);
 
         agreeAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1117,19 +1116,19 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
 
     public void initPhone() {
 
-        phonePopup = (LinearLayout) findViewById(R.id.phonePopup);
-        phonePopupTitile = (TextView) findViewById(R.id.phonePopupTitile);
-        phone_frame1 = (LinearLayout) findViewById(R.id.phone_frame1);
-        phone_frame2 = (LinearLayout) findViewById(R.id.phone_frame2);
-        edit_phone = (EditText) findViewById(R.id.edit_phone);
-        edit_phone_clear = (ImageView) findViewById(R.id.edit_phone_clear);
-        phoneSubmit = (TextView) findViewById(R.id.phoneSubmit);
-        phoneReSubmit = (TextView) findViewById(R.id.phoneReSubmit);
-        edit_code = (EditText) findViewById(R.id.edit_code);
-        edit_code_clear = (ImageView) findViewById(R.id.edit_code_clear);
-        phone_frame2 = (LinearLayout) findViewById(R.id.phone_frame2);
-        codeSubmit = (TextView) findViewById(R.id.codeSubmit);
-        phoneTimeLabel = (TextView) findViewById(R.id.phoneTimeLabel);
+        phonePopup = findViewById(R.id.phonePopup);
+        phonePopupTitile = findViewById(R.id.phonePopupTitile);
+        phone_frame1 = findViewById(R.id.phone_frame1);
+        phone_frame2 = findViewById(R.id.phone_frame2);
+        edit_phone = findViewById(R.id.edit_phone);
+        edit_phone_clear = findViewById(R.id.edit_phone_clear);
+        phoneSubmit = findViewById(R.id.phoneSubmit);
+        phoneReSubmit = findViewById(R.id.phoneReSubmit);
+        edit_code = findViewById(R.id.edit_code);
+        edit_code_clear = findViewById(R.id.edit_code_clear);
+        phone_frame2 = findViewById(R.id.phone_frame2);
+        codeSubmit = findViewById(R.id.codeSubmit);
+        phoneTimeLabel = findViewById(R.id.phoneTimeLabel);
 
         edit_phone_clear.setVisibility(View.GONE);
         edit_code_clear.setVisibility(View.GONE);
@@ -1598,13 +1597,13 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
     }
 
     public void initProfile() {
-        profilePopup = (LinearLayout) findViewById(R.id.profilePopup);
-        frame_profile_image = (FrameLayout) findViewById(R.id.frame_profile_image);
-        profile_back = (ImageView) findViewById(R.id.profile_back);
-        edit_nick = (EditText) findViewById(R.id.edit_nick);
-        edit_nick_clear = (ImageView) findViewById(R.id.edit_nick_clear);
-        nickSubmit = (TextView) findViewById(R.id.nickSubmit);
-        edit_nick_size = (TextView) findViewById(R.id.edit_nick_size);
+        profilePopup = findViewById(R.id.profilePopup);
+        frame_profile_image = findViewById(R.id.frame_profile_image);
+        profile_back = findViewById(R.id.profile_back);
+        edit_nick = findViewById(R.id.edit_nick);
+        edit_nick_clear = findViewById(R.id.edit_nick_clear);
+        nickSubmit = findViewById(R.id.nickSubmit);
+        edit_nick_size = findViewById(R.id.edit_nick_size);
 
         edit_nick_clear.setVisibility(View.GONE);
 

@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(this, "inside")
+                new NotificationCompat.Builder(this, "inside")
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSound(defaultSoundUri)

@@ -83,7 +83,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.frag_boardlist, container, false);
 
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.floatingActionButton);
+        floatingActionButton = view.findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
             }
         });
 
-        board_grid = (GridViewWithHeaderAndFooter)view.findViewById(R.id.board_grid);
+        board_grid = view.findViewById(R.id.board_grid);
         board_grid.setOnScrollListener(this);
         board_grid.setOnItemClickListener(this);
 
@@ -105,7 +105,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
         boardAdapter = new BoardAdapter(context, board_items, mGlideRequestManager);
         board_grid.setAdapter(boardAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

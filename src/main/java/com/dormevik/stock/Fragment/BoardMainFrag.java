@@ -72,7 +72,7 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.frag_boardmain, container, false);
 
-        floatingActionButton = (FloatingActionButton)view.findViewById(R.id.floatingActionButton);
+        floatingActionButton = view.findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
         textViews = new ArrayList<TextView>();
         links = new ArrayList<LinearLayout>();
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -98,7 +98,7 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
             }
         });
 
-        scrollview = (ScrollView)view.findViewById(R.id.scrollview);
+        scrollview = view.findViewById(R.id.scrollview);
         scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
@@ -117,17 +117,17 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
 
         // imageViews, textViews and links must stay in slot order 1..11. Index i in mainItems
         // drives textViews[i], imageViews[i] and the click tag i + 1.
-        ImageView th_image1 = (ImageView)view.findViewById(R.id.th_image1);
-        ImageView th_image2 = (ImageView)view.findViewById(R.id.th_image2);
-        ImageView th_image3 = (ImageView)view.findViewById(R.id.th_image3);
-        ImageView th_image4 = (ImageView)view.findViewById(R.id.th_image4);
-        ImageView th_image5 = (ImageView)view.findViewById(R.id.th_image5);
-        ImageView th_image6 = (ImageView)view.findViewById(R.id.th_image6);
-        ImageView th_image7 = (ImageView)view.findViewById(R.id.th_image7);
-        ImageView th_image8 = (ImageView)view.findViewById(R.id.th_image8);
-        ImageView th_image9 = (ImageView)view.findViewById(R.id.th_image9);
-        ImageView th_image10 = (ImageView)view.findViewById(R.id.th_image10);
-        ImageView th_image11 = (ImageView)view.findViewById(R.id.th_image11);
+        ImageView th_image1 = view.findViewById(R.id.th_image1);
+        ImageView th_image2 = view.findViewById(R.id.th_image2);
+        ImageView th_image3 = view.findViewById(R.id.th_image3);
+        ImageView th_image4 = view.findViewById(R.id.th_image4);
+        ImageView th_image5 = view.findViewById(R.id.th_image5);
+        ImageView th_image6 = view.findViewById(R.id.th_image6);
+        ImageView th_image7 = view.findViewById(R.id.th_image7);
+        ImageView th_image8 = view.findViewById(R.id.th_image8);
+        ImageView th_image9 = view.findViewById(R.id.th_image9);
+        ImageView th_image10 = view.findViewById(R.id.th_image10);
+        ImageView th_image11 = view.findViewById(R.id.th_image11);
         imageViews.add(th_image1);
         imageViews.add(th_image2);
         imageViews.add(th_image3);
@@ -140,17 +140,17 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
         imageViews.add(th_image10);
         imageViews.add(th_image11);
 
-        TextView th_label1 = (TextView)view.findViewById(R.id.th_label1);
-        TextView th_label2 = (TextView)view.findViewById(R.id.th_label2);
-        TextView th_label3 = (TextView)view.findViewById(R.id.th_label3);
-        TextView th_label4 = (TextView)view.findViewById(R.id.th_label4);
-        TextView th_label5 = (TextView)view.findViewById(R.id.th_label5);
-        TextView th_label6 = (TextView)view.findViewById(R.id.th_label6);
-        TextView th_label7 = (TextView)view.findViewById(R.id.th_label7);
-        TextView th_label8 = (TextView)view.findViewById(R.id.th_label8);
-        TextView th_label9 = (TextView)view.findViewById(R.id.th_label9);
-        TextView th_label10 = (TextView)view.findViewById(R.id.th_label10);
-        TextView th_label11 = (TextView)view.findViewById(R.id.th_label11);
+        TextView th_label1 = view.findViewById(R.id.th_label1);
+        TextView th_label2 = view.findViewById(R.id.th_label2);
+        TextView th_label3 = view.findViewById(R.id.th_label3);
+        TextView th_label4 = view.findViewById(R.id.th_label4);
+        TextView th_label5 = view.findViewById(R.id.th_label5);
+        TextView th_label6 = view.findViewById(R.id.th_label6);
+        TextView th_label7 = view.findViewById(R.id.th_label7);
+        TextView th_label8 = view.findViewById(R.id.th_label8);
+        TextView th_label9 = view.findViewById(R.id.th_label9);
+        TextView th_label10 = view.findViewById(R.id.th_label10);
+        TextView th_label11 = view.findViewById(R.id.th_label11);
         textViews.add(th_label1);
         textViews.add(th_label2);
         textViews.add(th_label3);
@@ -164,37 +164,37 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
         textViews.add(th_label11);
 
         // The tag is the 1-based slot number; onClick subtracts 1 to index mainItems.
-        LinearLayout th_link1 = (LinearLayout)view.findViewById(R.id.th_link1);
+        LinearLayout th_link1 = view.findViewById(R.id.th_link1);
         th_link1.setTag(1);
         th_link1.setOnClickListener(this);
-        LinearLayout th_link2 = (LinearLayout)view.findViewById(R.id.th_link2);
+        LinearLayout th_link2 = view.findViewById(R.id.th_link2);
         th_link2.setTag(2);
         th_link2.setOnClickListener(this);
-        LinearLayout th_link3 = (LinearLayout)view.findViewById(R.id.th_link3);
+        LinearLayout th_link3 = view.findViewById(R.id.th_link3);
         th_link3.setTag(3);
         th_link3.setOnClickListener(this);
-        LinearLayout th_link4 = (LinearLayout)view.findViewById(R.id.th_link4);
+        LinearLayout th_link4 = view.findViewById(R.id.th_link4);
         th_link4.setTag(4);
         th_link4.setOnClickListener(this);
-        LinearLayout th_link5 = (LinearLayout)view.findViewById(R.id.th_link5);
+        LinearLayout th_link5 = view.findViewById(R.id.th_link5);
         th_link5.setTag(5);
         th_link5.setOnClickListener(this);
-        LinearLayout th_link6 = (LinearLayout)view.findViewById(R.id.th_link6);
+        LinearLayout th_link6 = view.findViewById(R.id.th_link6);
         th_link6.setTag(6);
         th_link6.setOnClickListener(this);
-        LinearLayout th_link7 = (LinearLayout)view.findViewById(R.id.th_link7);
+        LinearLayout th_link7 = view.findViewById(R.id.th_link7);
         th_link7.setTag(7);
         th_link7.setOnClickListener(this);
-        LinearLayout th_link8 = (LinearLayout)view.findViewById(R.id.th_link8);
+        LinearLayout th_link8 = view.findViewById(R.id.th_link8);
         th_link8.setTag(8);
         th_link8.setOnClickListener(this);
-        LinearLayout th_link9 = (LinearLayout)view.findViewById(R.id.th_link9);
+        LinearLayout th_link9 = view.findViewById(R.id.th_link9);
         th_link9.setTag(9);
         th_link9.setOnClickListener(this);
-        LinearLayout th_link10 = (LinearLayout)view.findViewById(R.id.th_link10);
+        LinearLayout th_link10 = view.findViewById(R.id.th_link10);
         th_link10.setTag(10);
         th_link10.setOnClickListener(this);
-        LinearLayout th_link11 = (LinearLayout)view.findViewById(R.id.th_link11);
+        LinearLayout th_link11 = view.findViewById(R.id.th_link11);
         th_link11.setTag(11);
         th_link11.setOnClickListener(this);
         links.add(th_link1);

@@ -58,7 +58,7 @@ public class CropFrag extends Fragment {
 
         View view = inflater.inflate(R.layout.frag_crop, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.custom_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class CropFrag extends Fragment {
             }
         });
 
-        imageCropView = (ImageCropView)view.findViewById(R.id.cropbase);
+        imageCropView = view.findViewById(R.id.cropbase);
 
         // With an empty path the crop view gets no image.
         if(ViewManager.getInstance().pickImagePath.length() > 0){

@@ -63,7 +63,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
      * Set by pull-to-refresh so the next successful response replaces the list instead of
      * appending to it.
      */
-    Boolean isClear = Boolean.valueOf(false);
+    Boolean isClear = false;
     /**
      * The no-argument Handler binds to the Looper of the thread constructing the fragment, so list
      * and view updates in handleMessage run on that thread.
@@ -326,10 +326,9 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
                     }
 
 
-                    Inside_Item item = null;
                     // getString throws if any key is missing. Items added before that one stay,
                     // the loop stops, and the adapter is still notified below.
-                    inside_items.add(item = new Inside_Item(jsonObject.getString("idx"),
+                    inside_items.add(new Inside_Item(jsonObject.getString("idx"),
                             jsonObject.getString("category"),
                             jsonObject.getString("ispayment"),
                             jsonObject.getString("writer_name"),

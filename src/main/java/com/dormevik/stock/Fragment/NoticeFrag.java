@@ -63,7 +63,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		View v = inflater.inflate(R.layout.frag_notice, container, false);
 
 		//top button
-		floatingActionButton = (FloatingActionButton) v.findViewById(R.id.floatingActionButton);
+		floatingActionButton = v.findViewById(R.id.floatingActionButton);
 		floatingActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -72,7 +72,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		});
 
 		//tool bar
-		toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		toolbar = v.findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.custom_ic_ab_back_material);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -85,13 +85,13 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		noticeAdapter = new NoticeAdapter(context, notice_items);
 
 		//notice list
-		listView = (ListView) v.findViewById(R.id.noticeList);
+		listView = v.findViewById(R.id.noticeList);
 		listView.setOnScrollListener(this);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(noticeAdapter);
 
 		//swipe refresh
-		swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+		swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

@@ -64,7 +64,7 @@ public class PaymentFrag extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_payment, container, false);
 
-		toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		toolbar = v.findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.custom_ic_ab_back_material);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -72,9 +72,9 @@ public class PaymentFrag extends Fragment {
 				ViewManager.getInstance().isBackFragment(context);
 			}
 		});
-		toolbar_title = (TextView) v.findViewById(R.id.toolbar_title);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-		webview = (WebView) v.findViewById(R.id.webview);
+		toolbar_title = v.findViewById(R.id.toolbar_title);
+		progressBar = v.findViewById(R.id.progressBar);
+		webview = v.findViewById(R.id.webview);
 
 		webview.setWebViewClient(new HiroWebViewClient());
 		webview.setWebChromeClient(new HiroChromeClient());
@@ -87,7 +87,7 @@ public class PaymentFrag extends Fragment {
 		LoadPaymentPage();
 
 		//SwipeRefreshLayout
-		payment_refresh = (SwipeRefreshLayout) v.findViewById(R.id.payment_refresh);
+		payment_refresh = v.findViewById(R.id.payment_refresh);
 		payment_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -97,7 +97,7 @@ public class PaymentFrag extends Fragment {
 		});
 
 		//결제버튼
-		btn_payment = (ImageView) v.findViewById(R.id.btn_payment);
+		btn_payment = v.findViewById(R.id.btn_payment);
 		btn_payment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -289,7 +289,7 @@ public class PaymentFrag extends Fragment {
 			// screen back to portrait.
 			mActivity.setRequestedOrientation(4);
 
-			FrameLayout decor = (FrameLayout)((Activity)context).getWindow().getDecorView();
+			FrameLayout decor = (FrameLayout)mActivity.getWindow().getDecorView();
 			mFullscreenContainer = new FullscreenHolder(mActivity);
 			mFullscreenContainer.addView(paramView, COVER_SCREEN_PARAMS);
 			// Added to the window's decor view so the video covers the whole window on a black

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -76,7 +75,7 @@ public class ViewManager {
             // sliding out.
             act.getSupportFragmentManager().executePendingTransactions();
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -97,7 +96,7 @@ public class ViewManager {
         act.getSupportFragmentManager().executePendingTransactions();
 
         Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-        ((LinearLayout)act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+        act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
     }
 
     public void NoticeViewShow(Context context) {
@@ -122,7 +121,7 @@ public class ViewManager {
             act.getSupportFragmentManager().executePendingTransactions();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -148,7 +147,7 @@ public class ViewManager {
             act.getSupportFragmentManager().executePendingTransactions();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -173,7 +172,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
             act.getSupportFragmentManager().executePendingTransactions();
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout)act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -200,7 +199,7 @@ public class ViewManager {
             act.getSupportFragmentManager().executePendingTransactions();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -263,7 +262,7 @@ public class ViewManager {
             act.getSupportFragmentManager().executePendingTransactions();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_left);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
         }
     }
 
@@ -302,7 +301,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation startPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(startPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(startPageAnimation);
             return true;
         }
 
@@ -313,7 +312,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
 
@@ -324,7 +323,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
 
@@ -335,7 +334,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
 
@@ -346,7 +345,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
 
@@ -357,7 +356,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
 
@@ -368,7 +367,7 @@ public class ViewManager {
             transaction.commitAllowingStateLoss();
 
             Animation replacedPageAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_right);
-            ((LinearLayout) act.findViewById(R.id.page_main)).startAnimation(replacedPageAnimation);
+            act.findViewById(R.id.page_main).startAnimation(replacedPageAnimation);
             return true;
         }
         return false;

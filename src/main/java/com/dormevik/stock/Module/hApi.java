@@ -52,13 +52,11 @@ public class hApi{
         Iterator<String> it = params.keySet().iterator();
 
         while (it.hasNext()) {
-            MultipartContent.Part part = null;
-
             String key = it.next();
             // A null value throws NullPointerException. getBytes() uses the platform charset, and
             // the null type leaves the part without a Content-Type.
             ByteArrayContent bac = new ByteArrayContent(null, params.get(key).getBytes());
-            part = new MultipartContent.Part(bac);
+            MultipartContent.Part part = new MultipartContent.Part(bac);
             part.setHeaders(new HttpHeaders().set("Content-Disposition", String.format("form-data; name=\"%s\"", key)));
             content.addPart(part);
         }
@@ -107,11 +105,9 @@ public class hApi{
         Iterator<String> it = params.keySet().iterator();
 
         while (it.hasNext()) {
-            MultipartContent.Part part = null;
-
             String key = it.next();
             ByteArrayContent bac = new ByteArrayContent(null, params.get(key).getBytes());
-            part = new MultipartContent.Part(bac);
+            MultipartContent.Part part = new MultipartContent.Part(bac);
             part.setHeaders(new HttpHeaders().set("Content-Disposition", String.format("form-data; name=\"%s\"", key)));
             content.addPart(part);
         }
@@ -122,8 +118,7 @@ public class hApi{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 85 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 85, baos);
-            ByteArrayOutputStream outputStream = baos;
-            byte[] image = outputStream.toByteArray();
+            byte[] image = baos.toByteArray();
             ByteArrayContent bc = new ByteArrayContent("image",image);
             MultipartContent.Part imagePart = new MultipartContent.Part(bc);
             imagePart.setHeaders(new HttpHeaders().set("Content-Disposition", String.format(

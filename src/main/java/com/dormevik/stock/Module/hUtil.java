@@ -131,12 +131,6 @@ public class hUtil {
         // thread-safe.
         SimpleDateFormat simpl = new SimpleDateFormat("yyyy년 MM월 dd일",Locale.KOREA);
 
-        String ShortToday;
-
-        Date today=new Date();
-
-
-        ShortToday=simpl.format(today);
-        return ShortToday;
+        return simpl.format(new Date());
     }
 }
