@@ -21,6 +21,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
     }
 
     public void ForceInappRun() {
-        navigationBar.onClickRun(2);
+        navigationBar.onClickRun(NavigationBar.vPay);
     }
 
     /*
@@ -651,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
 
         // Below API 23 permissions are granted at install, so startup continues at once. From API
         // 23 the device popup stays up until both storage permissions are granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             StartApp();
         } else {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -885,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -906,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2036,8 +2037,8 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         if (v.getId() == R.id.profile_back) {
 
             menu.setHeaderTitle("프로필사진");
-            menu.add(0, 1, 0, "앨범에서 사진 선택");
-            menu.add(0, 2, 0, "기본 이미지로 변경");
+            menu.add(Menu.NONE, 1, Menu.NONE, "앨범에서 사진 선택");
+            menu.add(Menu.NONE, 2, Menu.NONE, "기본 이미지로 변경");
         }
 
         super.onCreateContextMenu(menu, v, menuInfo);

@@ -29,6 +29,7 @@ import com.dormevik.stock.Manager.UserManager;
 import com.dormevik.stock.Manager.ViewManager;
 import com.dormevik.stock.Module.hUtil;
 import com.dormevik.stock.R;
+import com.dormevik.stock.view.NavigationBar;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -290,16 +291,16 @@ public class MyFrag extends Fragment implements AdapterView.OnItemClickListener{
         hLog("autoBoardView"+UserManager.getInstance().open_category);
 
         // Acts only when board idx, category and group id are all non-empty. Group "1" and "-1"
-        // only switch the menu page and leave these fields as they are here.
+        // only switch to the VIP and free menu pages and leave these fields as they are here.
         if(UserManager.getInstance().open_board_idx.length() > 0){
             if(UserManager.getInstance().open_category.length() > 0) {
                 if(UserManager.getInstance().open_group_id.length() > 0) {
                     if(UserManager.getInstance().open_group_id.equals("1")){
                         //링크페이지 열기
-                        ((MainActivity)context).moveMenuPage(1);
+                        ((MainActivity)context).moveMenuPage(NavigationBar.vVip);
                     }else if(UserManager.getInstance().open_group_id.equals("-1")){
                         //링크페이지 열기
-                        ((MainActivity)context).moveMenuPage(0);
+                        ((MainActivity)context).moveMenuPage(NavigationBar.vFree);
                     }else{
                         //화면전환 딜레이후 새화면 띄우기
                         new Handler().postDelayed(new Runnable() {

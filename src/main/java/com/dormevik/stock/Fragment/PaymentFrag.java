@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -40,6 +41,7 @@ import com.dormevik.stock.MainActivity;
 import com.dormevik.stock.Manager.UserManager;
 import com.dormevik.stock.Manager.ViewManager;
 import com.dormevik.stock.R;
+import com.dormevik.stock.view.NavigationBar;
 
 /**
  * Shows the payment page in a WebView with a subscribe button. On resume it also opens a board
@@ -152,13 +154,13 @@ public class PaymentFrag extends Fragment {
 
 	//게시글 자동실행 처리
 	public void autoBoardView(){
-		// All three open_* fields must be non-empty. Groups "1" and "-1" only switch to menu pages
-		// 1 and 0 and leave the fields set.
+		// All three open_* fields must be non-empty. Groups "1" and "-1" only switch to the VIP and
+		// free menu pages and leave the fields set.
 		if(UserManager.getInstance().open_board_idx.length() > 0 && UserManager.getInstance().open_category.length() > 0 && UserManager.getInstance().open_group_id.length() > 0){
 			if(UserManager.getInstance().open_group_id.equals("1")) {
-				((MainActivity) context).moveMenuPage(1);
+				((MainActivity) context).moveMenuPage(NavigationBar.vVip);
 			}else if(UserManager.getInstance().open_group_id.equals("-1")){
-				((MainActivity) context).moveMenuPage(0);
+				((MainActivity) context).moveMenuPage(NavigationBar.vFree);
 			}else{
 				// Handler() binds to the current thread's looper, the main thread in onResume. The
 				// post opens after 500 ms.
@@ -284,10 +286,8 @@ public class PaymentFrag extends Fragment {
 				return;
 			}
 			mActivity = (Activity) context;
-			// 4 and 1 are the ActivityInfo constants SCREEN_ORIENTATION_SENSOR and
-			// SCREEN_ORIENTATION_PORTRAIT. Fullscreen video may rotate, and hiding it locks the
-			// screen back to portrait.
-			mActivity.setRequestedOrientation(4);
+			// Fullscreen video may rotate, and hiding it locks the screen back to portrait.
+			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 			FrameLayout decor = (FrameLayout)mActivity.getWindow().getDecorView();
 			mFullscreenContainer = new FullscreenHolder(mActivity);
@@ -323,7 +323,7 @@ public class PaymentFrag extends Fragment {
 			mFullscreenContainer = null;
 			mCustomView = null;
 			mCustomViewCallback.onCustomViewHidden();
-			mActivity.setRequestedOrientation(1);
+			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		private void setFullscreen(boolean enabled) {
@@ -340,7 +340,7 @@ public class PaymentFrag extends Fragment {
 			} else {
 				winParams.flags &= ~bits;
 				if (mCustomView != null) {
-					mCustomView.setSystemUiVisibility(0);
+					mCustomView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 			}
 			win.setAttributes(winParams);

@@ -1,5 +1,6 @@
 package com.dormevik.stock.ImageCrop;
 
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -18,7 +19,7 @@ public class GLUtils {
         EGL10 egl10 = (EGL10) EGLContext.getEGL();
         EGLDisplay display = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         egl10.eglInitialize(display, version);
-        int[] configAttribs = new int[]{EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+        int[] configAttribs = new int[]{EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         int[] numConfigs = new int[1];
         // The first call only counts the matching configs; the second fills an array of that size.
         egl10.eglChooseConfig(display, configAttribs, null, 0, numConfigs);
@@ -27,7 +28,7 @@ public class GLUtils {
         egl10.eglChooseConfig(display, configAttribs, configs, i, numConfigs);
         // Throws if no config matches the attributes.
         EGLConfig config = configs[0];
-        EGLContext context = egl10.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, EGL10.EGL_NONE});
+        EGLContext context = egl10.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
         EGLSurface surface = egl10.eglCreatePbufferSurface(display, config, new int[]{EGL10.EGL_WIDTH, 100, EGL10.EGL_HEIGHT, 100, EGL10.EGL_NONE});
         egl10.eglMakeCurrent(display, surface, surface, context);
         int[] maxTextureSize = new int[1];
