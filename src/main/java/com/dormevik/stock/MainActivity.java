@@ -620,8 +620,6 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         shadowBack = findViewById(R.id.shadowBack);
         shadowprogress = findViewById(R.id.shadowprogress);
 
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
         updateHandler = new Handler();
         codeHandler = new Handler();
 
@@ -1127,7 +1125,6 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         phoneReSubmit = findViewById(R.id.phoneReSubmit);
         edit_code = findViewById(R.id.edit_code);
         edit_code_clear = findViewById(R.id.edit_code_clear);
-        phone_frame2 = findViewById(R.id.phone_frame2);
         codeSubmit = findViewById(R.id.codeSubmit);
         phoneTimeLabel = findViewById(R.id.phoneTimeLabel);
 

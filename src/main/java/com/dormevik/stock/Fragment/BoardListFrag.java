@@ -195,8 +195,6 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
 
     public void requestMain(){
 
-        if(isVip){
-        }
         // Only handleMessage clears this lock. The empty-page path skips that, so scrolling stops
         // asking for more pages after the server returns none.
         mLockListViewImg = true;

@@ -183,7 +183,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
 
         } else if (inside_items.get(position).getCategory().equals("issueplus")) {
             tempTitle = "HOT테마";
-        } else if (inside_items.get(position).getCategory().equals("reports")|| inside_items.get(position).getCategory().equals("reports")) {
+        } else if (inside_items.get(position).getCategory().equals("reports")) {
             tempTitle = "주요이슈리포트";
         } else if (inside_items.get(position).getCategory().equals("recommendation")) {
             tempTitle = "오늘의추천주";

@@ -194,7 +194,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
             return;
         }else if (inside_items.get(position).getCategory().equals("issueplus")) {
             title = "HOT테마";
-        }else if(inside_items.get(position).getCategory().equals("reports") || inside_items.get(position).getCategory().equals("reports")){
+        }else if(inside_items.get(position).getCategory().equals("reports")){
             title = "주요이슈리포트";
         }else if (inside_items.get(position).getCategory().equals("recommendation")) {
             title = "오늘의추천주";

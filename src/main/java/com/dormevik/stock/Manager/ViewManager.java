@@ -66,7 +66,6 @@ public class ViewManager {
             transaction.add(R.id.main_activity, paymentFrag, "tagPaymentFrag");
             transaction.commitAllowingStateLoss();
         }else {
-            transaction.setCustomAnimations(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
             // With no web page visible, replace removes everything in the container. There is
             // nothing to pop back to, and isBackFragment removes the payment page by tag.
             transaction.replace(R.id.main_activity, paymentFrag, "tagPaymentFrag");
@@ -89,7 +88,6 @@ public class ViewManager {
         }
 
         MyFrag myFrag = new MyFrag();
-        transaction.setCustomAnimations(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
         // The my page always replaces the container content and is never put on the back stack.
         transaction.replace(R.id.main_activity, myFrag, "tagMyFrag");
         transaction.commitAllowingStateLoss();
@@ -193,7 +191,6 @@ public class ViewManager {
             transaction.add(R.id.main_activity, cropFrag, "tagCropFrag");
             transaction.commitAllowingStateLoss();
         }else {
-            transaction.setCustomAnimations(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
             transaction.replace(R.id.main_activity, cropFrag, "tagCropFrag");
             transaction.commitAllowingStateLoss();
             act.getSupportFragmentManager().executePendingTransactions();

@@ -142,9 +142,7 @@ public class NavigationBar implements View.OnClickListener, View.OnTouchListener
                 break;
             case vVip:
                 if (((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("tagVipFrag") == null) {
-                    VipFrag vipFrag = new VipFrag();
-                    ft.replace(R.id.fragmentview, vipFrag, "tagVipFrag");
-                    ft.replace(R.id.fragmentview, vipFrag, "tagVipFrag");
+                    ft.replace(R.id.fragmentview, new VipFrag(), "tagVipFrag");
                     ft.commitAllowingStateLoss();
                 }
                 break;
