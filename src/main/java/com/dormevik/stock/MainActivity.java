@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         initAgree();
         initPhone();
         initProfile();
-        initGude();
+        initGuide();
         initQna();
 
         ImageView toolbarleft = findViewById(R.id.toolbarleft);
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBar.Nav
         });
     }
 
-    public void initGude() {
+    public void initGuide() {
         guideLayout = findViewById(R.id.guideLayout);
         guideImage = findViewById(R.id.guideImage);
         guidePreBtn = findViewById(R.id.guidePreBtn);

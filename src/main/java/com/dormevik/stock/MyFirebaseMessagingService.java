@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds and posts one notification. Its id is also the PendingIntent request code, so a
      * second message for the same board replaces the first.
      */
-    private void sendNotification(String title, String message, String stockIdx, String category, String boardIdx) {
+    private void sendNotification(String title, String message, String groupIdx, String category, String boardIdx) {
         if (title != null) title = title.replace("&nbsp;", "");
         if (message != null) message = message.replace("&nbsp;", "");
 
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         //알림 클릭 시 이동할 activity 를 설정한다.
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("group_idx", stockIdx);
+        intent.putExtra("group_idx", groupIdx);
         intent.putExtra("category", category);
         intent.putExtra("board_idx", boardIdx);
         intent.putExtra("board_title",title);

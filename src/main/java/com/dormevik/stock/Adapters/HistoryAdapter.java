@@ -63,7 +63,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        holder.hOrderId.setText(obj.getOderId());
+        holder.hOrderId.setText(obj.getOrderId());
         holder.hEndTime.setText(obj.getEndTime());
         // getType must not be null. Both branches set the same five attributes, so a reused row
         // never keeps the previous row's colors. Any newly styled attribute must be set in both

@@ -213,7 +213,7 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
             // stays null.
             try {
                 item1 = (Inside_Item) obj.clone();
-                item1.setBriefind("1");
+                item1.setBriefing("1");
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
             Inside_Item item2 = null;
             try {
                 item2 = (Inside_Item) obj.clone();
-                item2.setBriefind("2");
+                item2.setBriefing("2");
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -229,7 +229,7 @@ public class InsideBoardAdapter extends BaseAdapter implements View.OnClickListe
             Inside_Item item3 = null;
             try {
                 item3 = (Inside_Item) obj.clone();
-                item3.setBriefind("3");
+                item3.setBriefing("3");
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }

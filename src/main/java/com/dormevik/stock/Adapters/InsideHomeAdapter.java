@@ -197,13 +197,13 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             }
             //오전 브리핑 인자값
             Inside_Item amItems = null;
-            // Each overlay gets its own clone of the row item, with briefind set to "1", "2" or
+            // Each overlay gets its own clone of the row item, with briefing set to "1", "2" or
             // "3". This lets onClick tell which of the three briefings was tapped from the view's
             // tag alone. The clones are made even for empty slots, whose click listener is null.
             // If clone() throws, the variable stays null and that null becomes the overlay's tag.
             try {
                 amItems = (Inside_Item)inside_item.clone();
-                amItems.setBriefind("1");
+                amItems.setBriefing("1");
             }catch (CloneNotSupportedException e){
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             Inside_Item pmItems = null;
             try {
                 pmItems = (Inside_Item)inside_item.clone();
-                pmItems.setBriefind("2");
+                pmItems.setBriefing("2");
             }catch (CloneNotSupportedException e){
                 e.printStackTrace();
             }
@@ -219,7 +219,7 @@ public class InsideHomeAdapter  extends BaseAdapter implements View.OnClickListe
             Inside_Item doneItems = null;
             try {
                 doneItems = (Inside_Item)inside_item.clone();
-                doneItems.setBriefind("3");
+                doneItems.setBriefing("3");
             }catch (CloneNotSupportedException e){
                 e.printStackTrace();
             }

@@ -20,9 +20,9 @@ public class NoticeAdapter  extends BaseAdapter {
     private ArrayList<Notice_Item> notice_items;
     private Context context;
 
-    public NoticeAdapter(Context context, ArrayList<Notice_Item> inside_items){
+    public NoticeAdapter(Context context, ArrayList<Notice_Item> items){
         this.context = context;
-        this.notice_items = inside_items;
+        this.notice_items = items;
     }
 
     @Override

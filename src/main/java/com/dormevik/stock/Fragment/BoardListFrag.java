@@ -51,7 +51,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
 
     BoardAdapter boardAdapter;
 
-    boolean mLockListViewImg = false;
+    boolean mLockListView = false;
     Boolean isClear = true;
     Boolean isVip = false;
     String category = "";
@@ -170,11 +170,11 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         // load the next page when the end of the list comes near
-        if(firstVisibleItem+2 >= totalItemCount - visibleItemCount && totalItemCount > 6 && !mLockListViewImg) {
+        if(firstVisibleItem+2 >= totalItemCount - visibleItemCount && totalItemCount > 6 && !mLockListView) {
             // Example: with 20 items and 5 visible, this fires once firstVisibleItem reaches 13
-            // (13 + 2 >= 20 - 5). Lists of 6 items or fewer never page. mLockListViewImg blocks
+            // (13 + 2 >= 20 - 5). Lists of 6 items or fewer never page. mLockListView blocks
             // new requests until a response with items clears it.
-            mLockListViewImg = true;
+            mLockListView = true;
             new Thread() {
                 public void run() {
                     requestMain();
@@ -197,7 +197,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
 
         // Only handleMessage clears this lock. The empty-page path skips that, so scrolling stops
         // asking for more pages after the server returns none.
-        mLockListViewImg = true;
+        mLockListView = true;
         final String cursor = idx;
         new hApi().getBoardList(context, UserManager.getInstance().deviceKey, category, cursor, new hApi.HiroApiHandler() {
             @Override
@@ -231,12 +231,12 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
         }
     }
     private void handleMessage(Message msg) {
-        String api = (String)msg.obj;
+        String result = (String)msg.obj;
         // A page asked for with another cursor, such as one still on its way when a refresh
         // started, is dropped.
         if (!idx.equals(msg.getData().getString("idx"))) return;
         try {
-            JSONObject resultObject = new JSONObject( api );
+            JSONObject resultObject = new JSONObject( result );
             if( resultObject.getString("result").equals("success") ) {
 
                 JSONArray items =new JSONArray(resultObject.getString("BoardList"));
@@ -275,7 +275,7 @@ public class BoardListFrag extends Fragment implements AdapterView.OnItemClickLi
         // unlocks either way.
         boardAdapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
-        mLockListViewImg = false;
+        mLockListView = false;
 
         hLog("mainItems count:"+board_items.size());
 

@@ -308,9 +308,9 @@ public class BoardMainFrag extends Fragment implements View.OnClickListener {
         }
     }
     private void Main_handleMessage(Message msg) {
-        String api = (String)msg.obj;
+        String result = (String)msg.obj;
         try {
-            JSONObject resultObject = new JSONObject( api );
+            JSONObject resultObject = new JSONObject( result );
             if( resultObject.getString("result").equals("success") ) {
 
                 JSONArray items =new JSONArray(resultObject.getString("boardMain"));

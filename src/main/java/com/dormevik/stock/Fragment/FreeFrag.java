@@ -31,15 +31,14 @@ public class FreeFrag extends Fragment {
 
     /**
      * Page fragments are cached here and created by the adapter the first time they are requested.
-     * Field numbers do not follow tab order: tab 2, for example, uses insideBoardFrag4.
      */
-    InsideHomeFrag insdeHomeFrag;
-    InsideBoardFrag insideBoardFrag1;
-    InsideBoardFrag insideBoardFrag2;
-    InsideBoardFrag insideBoardFrag3;
-    InsideBoardFrag insideBoardFrag4;
-    InsideBoardFrag insideBoardFrag5;
-    InsideBoardFrag insideBoardFrag6;
+    InsideHomeFrag insideHomeFrag;
+    InsideBoardFrag issueplusBoardFrag;
+    InsideBoardFrag reportsBoardFrag;
+    InsideBoardFrag briefingBoardFrag;
+    InsideBoardFrag recommendationBoardFrag;
+    InsideBoardFrag newsBoardFrag;
+    InsideBoardFrag othernewsBoardFrag;
 
 
     TabPagerAdapter pagerAdapter;
@@ -120,50 +119,50 @@ public class FreeFrag extends Fragment {
             switch (position) {
 
                 case 0:
-                    if (insdeHomeFrag == null) {
-                        insdeHomeFrag = new InsideHomeFrag();
+                    if (insideHomeFrag == null) {
+                        insideHomeFrag = new InsideHomeFrag();
                     }
-                    return insdeHomeFrag;
+                    return insideHomeFrag;
 
                 case 1:
-                    if (insideBoardFrag1 == null) {
-                        insideBoardFrag1 = new InsideBoardFrag();
-                        insideBoardFrag1.setCategory("issueplus");
+                    if (issueplusBoardFrag == null) {
+                        issueplusBoardFrag = new InsideBoardFrag();
+                        issueplusBoardFrag.setCategory("issueplus");
                     }
-                    return insideBoardFrag1;
+                    return issueplusBoardFrag;
 
                 case 2:
-                    if (insideBoardFrag4 == null) {
-                        insideBoardFrag4 = new InsideBoardFrag();
-                        insideBoardFrag4.setCategory("recommendation");
+                    if (recommendationBoardFrag == null) {
+                        recommendationBoardFrag = new InsideBoardFrag();
+                        recommendationBoardFrag.setCategory("recommendation");
                     }
-                    return insideBoardFrag4;
+                    return recommendationBoardFrag;
 
                 case 3:
-                    if (insideBoardFrag3 == null) {
-                        insideBoardFrag3 = new InsideBoardFrag();
-                        insideBoardFrag3.setCategory("briefing");
+                    if (briefingBoardFrag == null) {
+                        briefingBoardFrag = new InsideBoardFrag();
+                        briefingBoardFrag.setCategory("briefing");
                     }
-                    return insideBoardFrag3;
+                    return briefingBoardFrag;
                 case 4:
-                    if (insideBoardFrag5 == null) {
-                        insideBoardFrag5 = new InsideBoardFrag();
-                        insideBoardFrag5.setCategory("news");
+                    if (newsBoardFrag == null) {
+                        newsBoardFrag = new InsideBoardFrag();
+                        newsBoardFrag.setCategory("news");
                     }
-                    return insideBoardFrag5;
+                    return newsBoardFrag;
 
                 case 5:
-                    if (insideBoardFrag2 == null) {
-                        insideBoardFrag2 = new InsideBoardFrag();
-                        insideBoardFrag2.setCategory("reports");
+                    if (reportsBoardFrag == null) {
+                        reportsBoardFrag = new InsideBoardFrag();
+                        reportsBoardFrag.setCategory("reports");
                     }
-                    return insideBoardFrag2;
+                    return reportsBoardFrag;
                 case 6:
-                    if (insideBoardFrag6 == null) {
-                        insideBoardFrag6 = new InsideBoardFrag();
-                        insideBoardFrag6.setCategory("othernews");
+                    if (othernewsBoardFrag == null) {
+                        othernewsBoardFrag = new InsideBoardFrag();
+                        othernewsBoardFrag.setCategory("othernews");
                     }
-                    return insideBoardFrag6;
+                    return othernewsBoardFrag;
                 default:
                     return null;
             }

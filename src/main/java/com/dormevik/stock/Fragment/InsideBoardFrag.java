@@ -64,7 +64,7 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
     /**
      * True while a request is in flight, so onScroll starts no further load.
      */
-    boolean mLockListViewImg = false;
+    boolean mLockListView = false;
 
     /**
      * Paging cursor, holding the idx of the last item received. Empty asks for the first page.
@@ -234,8 +234,8 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
         // Example: with 20 items and 8 visible, a load starts once firstVisibleItem reaches 10.
         // The "> 6" check keeps an empty or short list from triggering loads.
         if (firstVisibleItem + 2 >= totalItemCount - visibleItemCount && totalItemCount > 6) {
-            if (!mLockListViewImg) {
-                mLockListViewImg = true;
+            if (!mLockListView) {
+                mLockListView = true;
 
                 Thread thread = new Thread() {
                     @Override
@@ -269,12 +269,12 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
     public void requestMain() {
 
         // Set at the start of each request so that further scroll events do not start another one.
-        mLockListViewImg = true;
+        mLockListView = true;
         final String cursor = idx;
 
         if(category.equals("othernews")){
-            hApi apP = new hApi();
-            apP.getNewsList(context, UserManager.getInstance().deviceKey,
+            hApi api = new hApi();
+            api.getNewsList(context, UserManager.getInstance().deviceKey,
                     category, cursor,
                     new hApi.HiroApiHandler() {
                         @Override
@@ -291,8 +291,8 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
 
         }else {
 
-            hApi apP = new hApi();
-            apP.getBoardList(context, UserManager.getInstance().deviceKey,
+            hApi api = new hApi();
+            api.getBoardList(context, UserManager.getInstance().deviceKey,
                     category, cursor,
                     new hApi.HiroApiHandler() {
                         @Override
@@ -337,13 +337,13 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
                     isClear = false;
                 }
 
-                for (int idx = 0; idx < ar.length(); idx++) {
+                for (int i = 0; i < ar.length(); i++) {
 
-                    JSONObject jo = ar.getJSONObject(idx);
+                    JSONObject jo = ar.getJSONObject(i);
 
                     // remember the last index as the paging cursor
                     if (jo.getString("idx").length() > 0) {
-                        this.idx = jo.getString("idx");
+                        idx = jo.getString("idx");
                     }
 
                     inside_items.add(new Inside_Item(jo.getString("idx"),
@@ -390,13 +390,13 @@ public class InsideBoardFrag extends Fragment implements AdapterView.OnItemClick
         // here lets paging resume.
         insideAdapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
-        mLockListViewImg = false;
+        mLockListView = false;
 
         hLog("mainItems count:" + inside_items.size());
     }
 
     public void hLog(String msg) {
-        Log.d("InsidehomeFrag", msg);
+        Log.d("InsideBoardFrag", msg);
     }
 
     private static class ListHandler extends Handler {

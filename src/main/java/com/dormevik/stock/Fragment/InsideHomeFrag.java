@@ -51,7 +51,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
 
     ArrayList<Inside_Item> inside_items;
 
-    boolean mLockListViewImg = false;
+    boolean mLockListView = false;
     RequestManager mGlideRequestManager;
 
     /**
@@ -242,11 +242,11 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
 
         // Requests the next page when the first visible row is within two of the last full screen,
         // and only once more than 6 rows exist. With 20 items and 8 visible, this triggers from
-        // row 10. onScroll fires repeatedly, so mLockListViewImg stops a new thread while a
+        // row 10. onScroll fires repeatedly, so mLockListView stops a new thread while a
         // request is outstanding.
         if ((firstVisibleItem + 2 >= totalItemCount - visibleItemCount) && totalItemCount > 6) {
-            if (!mLockListViewImg) {
-                mLockListViewImg = true;
+            if (!mLockListView) {
+                mLockListView = true;
                 new Thread() {
                     @Override
                     public void run() {
@@ -276,7 +276,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
     public void requestMain(){
 
         // Cleared again at the end of handleMessage.
-        mLockListViewImg = true;
+        mLockListView = true;
         final String cursor = idx;
 
         hApi api = new hApi();
@@ -343,7 +343,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
                             jsonObject.getString("hit")));
                 }
 
-                // An empty page returns before mLockListViewImg is released, so scrolling makes no
+                // An empty page returns before mLockListView is released, so scrolling makes no
                 // further requests. A refresh that returns items releases it.
                 if(MainArray.length()==0){
                     insideAdapter.notifyDataSetChanged();
@@ -362,7 +362,7 @@ public class InsideHomeFrag extends Fragment implements AdapterView.OnItemClickL
         insideAdapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
 
-        mLockListViewImg = false;
+        mLockListView = false;
         hLog("mainItems count:"+ inside_items.size());
     }
     public void hLog(String str) {

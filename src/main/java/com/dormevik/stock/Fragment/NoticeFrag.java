@@ -43,7 +43,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 	ListView listView;
 	NoticeAdapter noticeAdapter;
 	ArrayList<Notice_Item> notice_items;
-	boolean mLockListViewImg = false;
+	boolean mLockListView = false;
 	FloatingActionButton floatingActionButton;
 	SwipeRefreshLayout swipeRefreshLayout;
 
@@ -139,9 +139,9 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 
 		// Loads the next page near the bottom. For example, with 20 rows and 8 visible, it fires
 		// once firstVisibleItem reaches 10. It needs more than 6 rows and no pending request.
-		if(firstVisibleItem + 2 >= (totalItemCount - visibleItemCount) && totalItemCount > 6 && !mLockListViewImg)
+		if(firstVisibleItem + 2 >= (totalItemCount - visibleItemCount) && totalItemCount > 6 && !mLockListView)
 		{
-			mLockListViewImg = true;
+			mLockListView = true;
 			new Thread() {
 				public void run() {
 					requestNotice();
@@ -167,7 +167,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 	public void requestNotice() {
 		// Set for each request and cleared only at the end of handleMessage. After an empty page
 		// it stays set, so scrolling stops requesting more pages.
-		mLockListViewImg = true;
+		mLockListView = true;
 		final String cursor = idx;
 		hApi hiro = new hApi();
 		hiro.getNotice(context, cursor, new hApi.HiroApiHandler() {
@@ -208,7 +208,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 					notice_items.add(new Notice_Item(job.getString("idx"), job.getString("category"), job.getString("subject"), job.getString("reg_ymd")));
 				}
 				// An empty page means the end of the list. The method returns before clearing
-				// mLockListViewImg, which ends scroll paging.
+				// mLockListView, which ends scroll paging.
 				if (jArray.length() == 0) {
 					noticeAdapter.notifyDataSetChanged();
 					swipeRefreshLayout.setRefreshing(false);
@@ -222,7 +222,7 @@ public class NoticeFrag extends Fragment implements AdapterView.OnItemClickListe
 		// spinner stops.
 		noticeAdapter.notifyDataSetChanged();
 		swipeRefreshLayout.setRefreshing(false);
-		mLockListViewImg = false;
+		mLockListView = false;
 		hLog("notice_items count:"+notice_items.size());
 	}
 

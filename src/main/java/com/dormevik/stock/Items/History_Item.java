@@ -4,17 +4,14 @@ public class History_Item {
 
     String idx;
     String type;
-    String oderId;
+    String orderId;
     String endTime;
 
-    /**
-     * The title argument is stored as type, and endDate as endTime.
-     */
-    public History_Item(String idx, String title, String oderId, String endDate) {
+    public History_Item(String idx, String type, String orderId, String endTime) {
         this.idx = idx;
-        this.type = title;
-        this.oderId = oderId;
-        this.endTime = endDate;
+        this.type = type;
+        this.orderId = orderId;
+        this.endTime = endTime;
     }
 
     public String getIdx() {
@@ -25,8 +22,8 @@ public class History_Item {
         return type;
     }
 
-    public String getOderId() {
-        return oderId;
+    public String getOrderId() {
+        return orderId;
     }
 
     public String getEndTime() {

@@ -65,7 +65,7 @@ public class Inside_Item implements Cloneable{
         return briefing;
     }
 
-    public void setBriefind(String briefing) {
+    public void setBriefing(String briefing) {
         this.briefing = briefing;
     }
 

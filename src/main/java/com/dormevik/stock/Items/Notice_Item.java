@@ -7,12 +7,9 @@ public class Notice_Item {
     String subject;
     String reg_ymd;
 
-    /**
-     * code_name is stored as category.
-     */
-    public Notice_Item(String idx, String code_name, String subject, String reg_ymd) {
+    public Notice_Item(String idx, String category, String subject, String reg_ymd) {
         this.idx = idx;
-        this.category = code_name;
+        this.category = category;
         this.subject = subject;
         this.reg_ymd = reg_ymd;
     }

@@ -271,16 +271,16 @@ public class ViewManager {
     /**
      * Back handling in priority order: web back page, back stack, then web, payment, my, notice,
      * history, guide and crop fragments. Returns false when nothing was closed, so the caller can
-     * fall back to its own back action. A null isWebLogin throws on unboxing.
+     * fall back to its own back action. A null backInWebPage throws on unboxing.
      */
-    public boolean isBackFragment(Context context, Boolean isWebLogin)
+    public boolean isBackFragment(Context context, Boolean backInWebPage)
     {
         final AppCompatActivity act = ((AppCompatActivity) context);
         final FragmentTransaction transaction = act.getSupportFragmentManager().beginTransaction();
         Fragment webFrag = getVisibleFragment(context, "tagWebFrag");
 
         // When WebFrag.isBackPage() is true, back counts as handled and no fragment is touched.
-        if (isWebLogin && webFrag != null && ((WebFrag) webFrag).isBackPage()) {
+        if (backInWebPage && webFrag != null && ((WebFrag) webFrag).isBackPage()) {
             return true;
         }
 

@@ -106,16 +106,16 @@ public class hUtil {
     /**
      * Unlike the other overloads, this one does not check isFinishing before showing.
      */
-    public static void MessageBox(final Context context,final String title, final String msg, final String ok, final String cancle, final DialogInterface.OnClickListener okl, final DialogInterface.OnClickListener canclel, final DialogInterface.OnCancelListener cancell)
+    public static void MessageBox(final Context context,final String title, final String msg, final String negative, final String positive, final DialogInterface.OnClickListener negativeListener, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener)
     {
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
                 androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(context);
-                builder.setNegativeButton(ok, okl);
-                builder.setPositiveButton(cancle, canclel);
-                builder.setOnCancelListener(cancell);
+                builder.setNegativeButton(negative, negativeListener);
+                builder.setPositiveButton(positive, positiveListener);
+                builder.setOnCancelListener(cancelListener);
 
                 builder.setMessage(msg);
                 builder.setTitle(title);

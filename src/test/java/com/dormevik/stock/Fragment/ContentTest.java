@@ -41,7 +41,7 @@ public class ContentTest extends AppTest {
     }
 
     private static InsideHomeFrag home(MainActivity activity) {
-        InsideHomeFrag home = free(activity).insdeHomeFrag;
+        InsideHomeFrag home = free(activity).insideHomeFrag;
         waitFor(() -> home.inside_items.size() == 10);
         return home;
     }
@@ -169,7 +169,7 @@ public class ContentTest extends AppTest {
         list.setSelection(list.getCount() - 1);
         waitFor(() -> calls("get_boardmain") == 5);
         idleFor(200);
-        assertTrue("the empty page keeps paging locked", home.mLockListViewImg);
+        assertTrue("the empty page keeps paging locked", home.mLockListView);
         list.setSelection(0);
         list.setSelection(list.getCount() - 1);
         idleFor(200);
@@ -178,7 +178,7 @@ public class ContentTest extends AppTest {
         pull(home.swipeRefreshLayout);
         waitFor(() -> home.inside_items.size() < 33); // at the end of the list the next page may follow at once
         assertEquals("38", home.inside_items.get(0).getIdx());
-        refreshWhilePaging(list, () -> home.mLockListViewImg, home.swipeRefreshLayout);
+        refreshWhilePaging(list, () -> home.mLockListView, home.swipeRefreshLayout);
         assertEquals("38", home.inside_items.get(0).getIdx());
     }
 
@@ -187,7 +187,7 @@ public class ContentTest extends AppTest {
         MainActivity activity = signedIn(PHONE, "개미");
         String key = UserManager.getInstance().deviceKey;
         FreeFrag free = free(activity);
-        InsideBoardFrag issues = free.insideBoardFrag1;
+        InsideBoardFrag issues = free.issueplusBoardFrag;
         waitFor(() -> issues.inside_items.size() == 10);
         for (Inside_Item item : issues.inside_items) {
             assertEquals("issueplus", item.getCategory());
@@ -196,10 +196,10 @@ public class ContentTest extends AppTest {
         waitFor(() -> issues.inside_items.size() == 13);
         pull(issues.swipeRefreshLayout);
         waitFor(() -> issues.inside_items.size() == 10);
-        refreshWhilePaging(issues.listView, () -> issues.mLockListViewImg, issues.swipeRefreshLayout);
+        refreshWhilePaging(issues.listView, () -> issues.mLockListView, issues.swipeRefreshLayout);
         assertEquals("the first page comes first", "38", issues.inside_items.get(0).getIdx());
 
-        InsideBoardFrag other = free.insideBoardFrag6;
+        InsideBoardFrag other = free.othernewsBoardFrag;
         waitFor(() -> other.inside_items.size() == 5);
         assertEquals(1, calls("get_newslist"));
         other.listView.performItemClick(null, 0, 0);
@@ -207,7 +207,7 @@ public class ContentTest extends AppTest {
         assertEquals("경제뉴스", title(page(activity)));
         closePage(activity);
 
-        InsideBoardFrag briefing = free.insideBoardFrag3;
+        InsideBoardFrag briefing = free.briefingBoardFrag;
         waitFor(() -> briefing.inside_items.size() == 4);
         briefing.listView.performItemClick(null, 0, 0);
         idleFor(100);
@@ -217,7 +217,7 @@ public class ContentTest extends AppTest {
         briefing.listView.getAdapter().getView(0, full, briefing.listView);
         assertNull(new com.bumptech.glide.request.target.DrawableImageViewTarget(full.findViewById(R.id.board_briefing_thum3)).getRequest());
 
-        InsideBoardFrag news = free.insideBoardFrag5;
+        InsideBoardFrag news = free.newsBoardFrag;
         waitFor(() -> news.inside_items.size() == 5);
         news.listView.performItemClick(null, position(news.inside_items, "news", "1"), 0);
         assertVipMessage(activity);
@@ -295,7 +295,7 @@ public class ContentTest extends AppTest {
                     && tags[chosen].equals(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentview).getTag()));
             assertLit(activity, chosen);
         }
-        waitFor(() -> free(activity).insdeHomeFrag != null);
+        waitFor(() -> free(activity).insideHomeFrag != null);
         assertEquals("the free tab left before took its pages along", 1, fragments(activity.getSupportFragmentManager(), InsideHomeFrag.class).size());
         activity.ForceInapp();
         idleFor(500);
@@ -361,7 +361,7 @@ public class ContentTest extends AppTest {
         }
         pull(grid.swipeRefreshLayout);
         waitFor(() -> grid.board_items.size() == 10);
-        refreshWhilePaging(grid.board_grid, () -> grid.mLockListViewImg, grid.swipeRefreshLayout);
+        refreshWhilePaging(grid.board_grid, () -> grid.mLockListView, grid.swipeRefreshLayout);
         assertEquals("106", grid.board_items.get(0).getIdx());
 
         api.posts.clear();

@@ -182,7 +182,7 @@ public class MyPageTest extends AppTest {
         notices.listView.setSelection(12);
         waitFor(() -> calls("get_notice") == 3);
         idleFor(200);
-        assertTrue("the empty page ends paging", notices.mLockListViewImg);
+        assertTrue("the empty page ends paging", notices.mLockListView);
 
         notices.listView.performItemClick(null, 12, 0);
         waitFor(() -> visible(activity, "tagWebFrag") != null);
