@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream;
 
 import stubs.ApiServer;
 
-/** Jobs J1 to J8, J23 and J25: the sign-up gate, auth, guide, survey, device registration, back key. */
+/** The sign-up gate, auth, guide, survey, device registration, back key. */
 public class SignUpTest extends AppTest {
     private static final String PHONE = "01012345678";
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J9 to J15, J24, J26 and J27: feeds, boards, web page, navigation, VIP, payment, push, billing, analytics. */
+/** Feeds, boards, web page, navigation, VIP, payment, push, billing, analytics. */
 public class ContentTest extends AppTest {
     private static final String PHONE = "01055556666";
     private static final String BOARDVIEW = "http://localhost:18700/api/boardview/?key=";

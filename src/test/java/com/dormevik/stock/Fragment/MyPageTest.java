@@ -31,7 +31,7 @@ import java.io.RandomAccessFile;
 
 import stubs.ApiServer;
 
-/** Jobs J16 to J22: the my page and the pages it opens. */
+/** The my page and the pages it opens. */
 public class MyPageTest extends AppTest {
     private static final String PHONE = "01077778888";
 
